@@ -3451,8 +3451,10 @@ public final class ChainManager {
             return;
         }
 
-        // In flag placement the item is consumed before the record is built. savedItem is cloned
-        // from the stack after that decrement and then set to an amount of 1.
+        // A copy with an amount of 1 is stored, so later changes to the held stack do not affect
+        // the saved flag. It is taken before the item is consumed: an emptied stack reports AIR.
+        ItemStack savedItem = usedItem.clone();
+        savedItem.setAmount(1);
         if (player.getGameMode() != GameMode.CREATIVE) {
             if (usedItem.getAmount() < 1) {
                 return;
@@ -3461,10 +3463,6 @@ public final class ChainManager {
         }
 
         double progress = Math.max(0.0D, Math.min(1.0D, (segmentIndex + 0.5D) / segmentCount));
-        // A copy with an amount of 1 is stored, so later changes to the held stack do not affect
-        // the saved flag.
-        ItemStack savedItem = usedItem.clone();
-        savedItem.setAmount(1);
         ChainFlag flag = new ChainFlag(UUID.randomUUID().toString(), link.id(), progress, savedItem);
         addFlag(flag);
         saveData();
