@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (org.bukkit), not the real server.
+package org.bukkit;
+
+public enum Axis {
+    X,
+    Y,
+    Z
+}

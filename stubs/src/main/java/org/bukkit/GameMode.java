@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API (org.bukkit), not the real server.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}

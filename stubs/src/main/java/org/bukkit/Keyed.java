@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API (org.bukkit), not the real server.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Paper server API (org.bukkit), not the real server.
+package org.bukkit;
+
+public enum SoundCategory {
+    MASTER,
+    MUSIC,
+    RECORDS,
+    WEATHER,
+    BLOCKS,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    AMBIENT,
+    VOICE
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API (org.bukkit), not the real server.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public InvalidConfigurationException(String message) {
+        super(message);
+    }
+
+    public InvalidConfigurationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

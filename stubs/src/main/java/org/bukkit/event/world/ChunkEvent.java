@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API (org.bukkit.event.world), not the real server.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+/** (The real class extends WorldEvent.) */
+public abstract class ChunkEvent extends Event {
+    protected Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) {
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
+
+    public World getWorld() {
+        return chunk.getWorld();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Paper server API (org.bukkit), not the real server.
+package org.bukkit.inventory.meta;
+
+public interface Damageable extends ItemMeta {
+    boolean hasDamage();
+
+    int getDamage();
+
+    void setDamage(int damage);
+
+    @Override
+    Damageable clone();
+}
