@@ -6,9 +6,11 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.bukkit.NamespacedKey;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.persistence.PersistentDataType;
@@ -61,5 +63,23 @@ abstract class PluginTestSupport {
                 .filter(entity -> displayType.equals(entity.getPersistentDataContainer().get(key("display_type"), PersistentDataType.STRING)))
                 .sorted(Comparator.comparingInt(Entity::getEntityId))
                 .collect(Collectors.toList());
+    }
+
+    /** The last message the player received, or null. */
+    String lastMessage(String player) {
+        List<String> messages = server.getKnownPlayer(player).getMessages();
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    /** The ids of the links stored in data.yml. */
+    Set<String> storedLinks() {
+        ConfigurationSection chains = YamlConfiguration.loadConfiguration(dataFile("data.yml")).getConfigurationSection("chains");
+        return chains == null ? Set.of() : chains.getKeys(false);
+    }
+
+    /** The link ids of the drawn chain segments. */
+    Set<String> drawnLinks() {
+        return displays("segment").stream()
+                .map(entity -> entity.getPersistentDataContainer().get(key("link_id"), PersistentDataType.STRING)).collect(Collectors.toSet());
     }
 }
