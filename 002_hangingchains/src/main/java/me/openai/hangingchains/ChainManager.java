@@ -479,6 +479,10 @@ public final class ChainManager {
         return plugin.getConfig().getBoolean("preview-enabled", true);
     }
 
+    public boolean hasPendingSelection(Player player) {
+        return pendingSelections.containsKey(player.getUniqueId());
+    }
+
     public void clearPendingSelection(Player player) {
         if (player == null) {
             return;

@@ -91,8 +91,8 @@ class LinkTest extends PluginTestSupport {
         server.click("Steve", 0, 65, 5);
         server.click("Steve", 13, 65, 5);
         assertEquals(message("too-far"), lastMessage("Steve"));
-        // Needs a plugin mend to answer invalid-anchor here: onChainUse passes only anchors to handleChainPlacement.
         server.click("Steve", 6, 65, 5);
+        assertEquals(message("invalid-anchor"), lastMessage("Steve"));
         server.mode("Steve", GameMode.CREATIVE);
         server.click("Steve", 12, 65, 5);
         assertEquals(message("link-created"), lastMessage("Steve"));
