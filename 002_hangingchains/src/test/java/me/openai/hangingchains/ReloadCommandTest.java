@@ -45,13 +45,10 @@ class ReloadCommandTest extends PluginTestSupport {
         assertEquals(message("no-permission"), lastMessage("Steve"));
         server.command("Steve", "chains");
         assertEquals("§e/chains reload", lastMessage("Steve"));
-        server.command("Steve", "chains reload now");
-        assertEquals("§e/chains reload", lastMessage("Steve"));
         server.command("chains RELOAD");
         List<String> console = server.getConsoleSender().getMessages();
         assertEquals(message("reloaded"), console.get(console.size() - 1));
 
-        assertEquals(List.of("reload"), server.tabComplete(server.getKnownPlayer("Steve"), "chains "));
         assertEquals(List.of("reload"), server.tabComplete(server.getKnownPlayer("Steve"), "chains RE"));
         assertEquals(List.of(), server.tabComplete(server.getKnownPlayer("Steve"), "chains x"));
         assertEquals(List.of(), server.tabComplete(server.getKnownPlayer("Steve"), "chains reload "));

@@ -55,7 +55,7 @@ class ZiplineTest extends PluginTestSupport {
 
     /**
      * Steve, a block below the segment, right-clicks it with a hoe; returns the answer. He faces -z: facing +z his
-     * body hangs toward the low end and the low anchor's own post answers zipline-too-low (see the report).
+     * body is offset toward the low anchor, whose own post then answers zipline-too-low.
      */
     String ride(int z, int segment) {
         Entity target = hitbox(z, segment);
