@@ -2,7 +2,5 @@
 package org.bukkit;
 
 public enum Axis {
-    X,
-    Y,
-    Z
+    Y
 }

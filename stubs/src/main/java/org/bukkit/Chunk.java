@@ -1,16 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit), not the real server.
 package org.bukkit;
 
-import org.bukkit.entity.Entity;
-
+/** The plugin only asks for a chunk to load it; no members are needed. */
 public interface Chunk {
-    int getX();
-
-    int getZ();
-
-    World getWorld();
-
-    boolean isLoaded();
-
-    Entity[] getEntities();
 }

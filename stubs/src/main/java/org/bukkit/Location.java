@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit), not the real server.
 package org.bukkit;
 
-import java.util.Objects;
 import org.bukkit.block.Block;
 import org.bukkit.util.Vector;
 
@@ -43,10 +42,6 @@ public class Location implements Cloneable {
         return x;
     }
 
-    public void setX(double x) {
-        this.x = x;
-    }
-
     public double getY() {
         return y;
     }
@@ -57,10 +52,6 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -170,24 +161,6 @@ public class Location implements Cloneable {
         } catch (CloneNotSupportedException exception) {
             throw new AssertionError(exception);
         }
-    }
-
-    @Override
-    public boolean equals(Object object) {
-        if (!(object instanceof Location other)) {
-            return false;
-        }
-        return Objects.equals(world, other.world)
-                && Double.doubleToLongBits(x) == Double.doubleToLongBits(other.x)
-                && Double.doubleToLongBits(y) == Double.doubleToLongBits(other.y)
-                && Double.doubleToLongBits(z) == Double.doubleToLongBits(other.z)
-                && Float.floatToIntBits(yaw) == Float.floatToIntBits(other.yaw)
-                && Float.floatToIntBits(pitch) == Float.floatToIntBits(other.pitch);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world, x, y, z, yaw, pitch);
     }
 
     @Override

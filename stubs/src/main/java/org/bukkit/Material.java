@@ -65,27 +65,18 @@ public enum Material implements Keyed {
     // fences, walls, leaves (for the tags)
     OAK_FENCE(Flags.SOLID_BLOCK),
     SPRUCE_FENCE(Flags.SOLID_BLOCK),
-    NETHER_BRICK_FENCE(Flags.SOLID_BLOCK),
     COBBLESTONE_WALL(Flags.SOLID_BLOCK),
     OAK_LEAVES(Flags.SOLID_BLOCK),
-    AZALEA_LEAVES(Flags.SOLID_BLOCK),
     // banners
     WHITE_BANNER(Flags.BLOCK | Flags.ITEM),
     RED_BANNER(Flags.BLOCK | Flags.ITEM),
-    WHITE_WALL_BANNER(Flags.BLOCK),
     // plants and their potted forms
     POPPY(Flags.BLOCK | Flags.ITEM),
-    DANDELION(Flags.BLOCK | Flags.ITEM),
-    OAK_SAPLING(Flags.BLOCK | Flags.ITEM),
     FERN(Flags.BLOCK | Flags.ITEM),
-    CACTUS(Flags.SOLID_BLOCK),
     AZALEA(Flags.SOLID_BLOCK),
     FLOWERING_AZALEA(Flags.SOLID_BLOCK),
     POTTED_POPPY(Flags.BLOCK | Flags.SOLID),
-    POTTED_DANDELION(Flags.BLOCK | Flags.SOLID),
-    POTTED_OAK_SAPLING(Flags.BLOCK | Flags.SOLID),
     POTTED_FERN(Flags.BLOCK | Flags.SOLID),
-    POTTED_CACTUS(Flags.BLOCK | Flags.SOLID),
     POTTED_AZALEA_BUSH(Flags.BLOCK | Flags.SOLID),
     POTTED_FLOWERING_AZALEA_BUSH(Flags.BLOCK | Flags.SOLID),
     // soft blocks
@@ -93,7 +84,6 @@ public enum Material implements Keyed {
     COBWEB(Flags.BLOCK | Flags.ITEM),
     SNOW(Flags.BLOCK | Flags.ITEM),
     // items that are not blocks
-    DIAMOND(Flags.ITEM),
     SHEARS(Flags.ITEM, 238),
     WOODEN_HOE(Flags.ITEM, 59),
     STONE_HOE(Flags.ITEM, 131),
@@ -122,7 +112,7 @@ public enum Material implements Keyed {
     Material(int flags, int maxDurability) {
         this.flags = flags;
         this.maxDurability = (short) maxDurability;
-        this.key = NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
+        this.key = new NamespacedKey(NamespacedKey.MINECRAFT, name().toLowerCase(Locale.ROOT));
     }
 
     /** Strips "minecraft:", upper-cases, turns spaces into "_" and drops other non-word characters. */
@@ -136,10 +126,6 @@ public enum Material implements Keyed {
         }
         filtered = filtered.toUpperCase(Locale.ENGLISH).replaceAll("\\s+", "_").replaceAll("\\W", "");
         return BY_NAME.get(filtered);
-    }
-
-    public static Material getMaterial(String name) {
-        return name == null ? null : BY_NAME.get(name);
     }
 
     @Override
@@ -169,15 +155,10 @@ public enum Material implements Keyed {
     }
 
     public BlockData createBlockData() {
-        return createBlockData((String) null);
-    }
-
-    /** Parses a state such as "[level=10]", "[axis=x]" or "minecraft:light[level=3]"; null or "" gives the default. */
-    public BlockData createBlockData(String data) {
         if (!isBlock()) {
             throw new IllegalArgumentException(this + " is not a block");
         }
-        return StandInBlockData.create(this, data);
+        return StandInBlockData.create(this);
     }
 
     private static final class Flags {

@@ -31,31 +31,6 @@ public final class NamespacedKey {
                 Objects.requireNonNull(key, "key").toLowerCase(Locale.ROOT));
     }
 
-    public static NamespacedKey minecraft(String key) {
-        return new NamespacedKey(MINECRAFT, key);
-    }
-
-    /** "ns:key" or "key" (minecraft namespace); null when the text is not a valid key. */
-    public static NamespacedKey fromString(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
-        int colon = text.indexOf(':');
-        String namespace = colon < 0 ? MINECRAFT : text.substring(0, colon);
-        String key = colon < 0 ? text : text.substring(colon + 1);
-        if (namespace.isEmpty()) {
-            namespace = MINECRAFT;
-        }
-        if (!VALID_NAMESPACE.matcher(namespace).matches() || !VALID_KEY.matcher(key).matches()) {
-            return null;
-        }
-        return new NamespacedKey(namespace, key);
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     public String getKey() {
         return key;
     }

@@ -2,19 +2,12 @@
 package org.bukkit;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
-/** An interface since 1.21.3; the constants are the sounds the plugin and the stand-in use. */
-public interface Sound extends Keyed {
-    Sound BLOCK_CHAIN_BREAK = new StandInSound("BLOCK_CHAIN_BREAK", "block.chain.break");
-    Sound BLOCK_CHAIN_FALL = new StandInSound("BLOCK_CHAIN_FALL", "block.chain.fall");
-    Sound BLOCK_CHAIN_HIT = new StandInSound("BLOCK_CHAIN_HIT", "block.chain.hit");
-    Sound BLOCK_CHAIN_PLACE = new StandInSound("BLOCK_CHAIN_PLACE", "block.chain.place");
-    Sound BLOCK_CHAIN_STEP = new StandInSound("BLOCK_CHAIN_STEP", "block.chain.step");
-    Sound ENTITY_ITEM_BREAK = new StandInSound("ENTITY_ITEM_BREAK", "entity.item.break");
-    Sound ENTITY_ITEM_PICKUP = new StandInSound("ENTITY_ITEM_PICKUP", "entity.item.pickup");
-
-    String name();
+/** An interface since 1.21.3; the constants are the sounds the plugin plays. */
+public interface Sound {
+    Sound BLOCK_CHAIN_PLACE = new StandInSound("BLOCK_CHAIN_PLACE");
+    Sound BLOCK_CHAIN_STEP = new StandInSound("BLOCK_CHAIN_STEP");
+    Sound ENTITY_ITEM_BREAK = new StandInSound("ENTITY_ITEM_BREAK");
 
     /** Resolves a constant by its field name; IllegalArgumentException when there is none. */
     @Deprecated
@@ -24,7 +17,7 @@ public interface Sound extends Keyed {
         }
         try {
             Field field = Sound.class.getField(name);
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == Sound.class) {
+            if (field.getType() == Sound.class) {
                 return (Sound) field.get(null);
             }
         } catch (NoSuchFieldException | IllegalAccessException ignored) {

@@ -2,15 +2,5 @@
 package org.bukkit;
 
 public interface WorldBorder {
-    World getWorld();
-
-    Location getCenter();
-
-    void setCenter(double x, double z);
-
-    double getSize();
-
-    void setSize(double size);
-
     boolean isInside(Location location);
 }

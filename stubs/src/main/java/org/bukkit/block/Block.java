@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit.block), not the real server.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -18,8 +17,6 @@ public interface Block {
 
     World getWorld();
 
-    Chunk getChunk();
-
     /** A new location at the block's corner (yaw and pitch 0). */
     Location getLocation();
 
@@ -29,15 +26,9 @@ public interface Block {
 
     BlockData getBlockData();
 
-    void setType(Material type);
-
     void setType(Material type, boolean applyPhysics);
 
-    void setBlockData(BlockData data);
-
     void setBlockData(BlockData data, boolean applyPhysics);
-
-    boolean isEmpty();
 
     /** True when the block has no collision shape. */
     boolean isPassable();

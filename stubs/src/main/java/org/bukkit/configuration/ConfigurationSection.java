@@ -1,7 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit), not the real server.
 package org.bukkit.configuration;
 
-import java.util.Map;
 import java.util.Set;
 import org.bukkit.inventory.ItemStack;
 
@@ -14,34 +13,13 @@ public interface ConfigurationSection {
     /** Own keys in insertion (file) order; deep adds nested paths after their parent. */
     Set<String> getKeys(boolean deep);
 
-    Map<String, Object> getValues(boolean deep);
-
-    /** A value here or in the defaults. */
-    boolean contains(String path);
-
-    boolean contains(String path, boolean ignoreDefault);
-
     /** A value here, defaults not consulted. */
     boolean isSet(String path);
 
-    String getCurrentPath();
-
-    String getName();
-
-    Configuration getRoot();
-
-    ConfigurationSection getParent();
-
     Object get(String path);
 
-    Object get(String path, Object def);
-
-    /** Creates sections along the path; null removes the key. Maps become sections. */
+    /** Creates sections along the path; null removes the key. */
     void set(String path, Object value);
-
-    ConfigurationSection createSection(String path);
-
-    ConfigurationSection createSection(String path, Map<?, ?> values);
 
     String getString(String path);
 
@@ -64,8 +42,6 @@ public interface ConfigurationSection {
     long getLong(String path, long def);
 
     ItemStack getItemStack(String path);
-
-    ItemStack getItemStack(String path, ItemStack def);
 
     boolean isConfigurationSection(String path);
 

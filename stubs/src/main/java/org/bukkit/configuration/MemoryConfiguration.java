@@ -4,13 +4,6 @@ package org.bukkit.configuration;
 public class MemoryConfiguration extends MemorySection implements Configuration {
     private Configuration defaults;
 
-    public MemoryConfiguration() {
-    }
-
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
     @Override
     public void setDefaults(Configuration defaults) {
         this.defaults = defaults;
@@ -19,10 +12,5 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     @Override
     public Configuration getDefaults() {
         return defaults;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return null;
     }
 }

@@ -11,29 +11,17 @@ public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
 
     private final Configuration root;
-    private final ConfigurationSection parent;
     private final String path;
-    private final String name;
 
-    /** The root section; only for a Configuration. */
+    /** The root section of a Configuration. */
     protected MemorySection() {
-        if (!(this instanceof Configuration configuration)) {
-            throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
-        }
-        this.root = configuration;
-        this.parent = null;
+        this.root = (Configuration) this;
         this.path = "";
-        this.name = "";
     }
 
-    protected MemorySection(ConfigurationSection parent, String name) {
-        if (parent == null || name == null) {
-            throw new IllegalArgumentException("Parent and name cannot be null");
-        }
-        this.root = parent.getRoot();
-        this.parent = parent;
-        this.name = name;
-        this.path = parent.getCurrentPath().isEmpty() ? name : parent.getCurrentPath() + "." + name;
+    private MemorySection(MemorySection parent, String name) {
+        this.root = parent.root;
+        this.path = parent.path.isEmpty() ? name : parent.path + "." + name;
     }
 
     @Override
@@ -54,64 +42,18 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        collectValues(this, "", deep, values);
-        return values;
-    }
-
-    private static void collectValues(MemorySection section, String prefix, boolean deep, Map<String, Object> values) {
-        for (Map.Entry<String, Object> entry : section.map.entrySet()) {
-            String key = prefix + entry.getKey();
-            values.put(key, entry.getValue());
-            if (deep && entry.getValue() instanceof MemorySection child) {
-                collectValues(child, key + ".", true, values);
-            }
-        }
-    }
-
-    @Override
-    public boolean contains(String path) {
-        return contains(path, false);
-    }
-
-    @Override
-    public boolean contains(String path, boolean ignoreDefault) {
-        return (ignoreDefault ? get(path, null) : get(path)) != null;
-    }
-
-    @Override
     public boolean isSet(String path) {
-        return get(path, null) != null;
-    }
-
-    @Override
-    public String getCurrentPath() {
-        return path;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public Configuration getRoot() {
-        return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
+        return find(path) != null;
     }
 
     @Override
     public Object get(String path) {
-        return get(path, getDefault(path));
+        Object value = find(path);
+        return value != null ? value : getDefault(path);
     }
 
-    @Override
-    public Object get(String path, Object def) {
+    /** The value at the path in this tree (not in the defaults), or null. */
+    private Object find(String path) {
         if (path == null) {
             throw new IllegalArgumentException("Path cannot be null");
         }
@@ -122,12 +64,11 @@ public class MemorySection implements ConfigurationSection {
         String[] parts = path.split("\\.", -1);
         for (int i = 0; i < parts.length - 1; i++) {
             if (!(section.map.get(parts[i]) instanceof MemorySection child)) {
-                return def;
+                return null;
             }
             section = child;
         }
-        Object value = section.map.get(parts[parts.length - 1]);
-        return value == null ? def : value;
+        return section.map.get(parts[parts.length - 1]);
     }
 
     @Override
@@ -138,61 +79,33 @@ public class MemorySection implements ConfigurationSection {
         String[] parts = path.split("\\.", -1);
         MemorySection section = this;
         for (int i = 0; i < parts.length - 1; i++) {
-            Object existing = section.map.get(parts[i]);
-            if (existing instanceof MemorySection child) {
+            if (section.map.get(parts[i]) instanceof MemorySection child) {
                 section = child;
             } else if (value == null) {
                 return;
             } else {
-                MemorySection child = new MemorySection(section, parts[i]);
-                section.map.put(parts[i], child);
-                section = child;
+                section = section.createSection(parts[i]);
             }
         }
         String key = parts[parts.length - 1];
         if (value == null) {
             section.map.remove(key);
-        } else if (value instanceof Map<?, ?> values) {
-            section.createSection(key, values);
-        } else if (value instanceof ConfigurationSection other) {
-            section.createSection(key, other.getValues(false));
         } else {
             section.map.put(key, value);
         }
     }
 
-    @Override
-    public ConfigurationSection createSection(String path) {
-        if (path == null || path.isEmpty()) {
-            throw new IllegalArgumentException("Cannot create a section at an empty path");
-        }
+    /** A new empty section at the path, replacing what was there. */
+    public MemorySection createSection(String path) {
         String[] parts = path.split("\\.", -1);
         MemorySection section = this;
         for (int i = 0; i < parts.length; i++) {
-            boolean last = i == parts.length - 1;
-            if (!last && section.map.get(parts[i]) instanceof MemorySection child) {
+            if (i < parts.length - 1 && section.map.get(parts[i]) instanceof MemorySection child) {
                 section = child;
             } else {
                 MemorySection child = new MemorySection(section, parts[i]);
                 section.map.put(parts[i], child);
                 section = child;
-            }
-        }
-        return section;
-    }
-
-    @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> entry : values.entrySet()) {
-            String key = String.valueOf(entry.getKey());
-            Object value = entry.getValue();
-            if (value instanceof Map<?, ?> nested) {
-                section.createSection(key, nested);
-            } else if (value instanceof ConfigurationSection nestedSection) {
-                section.createSection(key, nestedSection.getValues(false));
-            } else {
-                section.set(key, value);
             }
         }
         return section;
@@ -206,7 +119,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public String getString(String path, String def) {
-        Object value = get(path, null);
+        Object value = find(path);
         return isScalar(value) ? value.toString() : def;
     }
 
@@ -217,7 +130,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public int getInt(String path, int def) {
-        return get(path, null) instanceof Number value ? value.intValue() : def;
+        return find(path) instanceof Number value ? value.intValue() : def;
     }
 
     @Override
@@ -227,7 +140,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean getBoolean(String path, boolean def) {
-        return get(path, null) instanceof Boolean value ? value : def;
+        return find(path) instanceof Boolean value ? value : def;
     }
 
     @Override
@@ -237,7 +150,7 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public double getDouble(String path, double def) {
-        return get(path, null) instanceof Number value ? value.doubleValue() : def;
+        return find(path) instanceof Number value ? value.doubleValue() : def;
     }
 
     @Override
@@ -247,17 +160,12 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public long getLong(String path, long def) {
-        return get(path, null) instanceof Number value ? value.longValue() : def;
+        return find(path) instanceof Number value ? value.longValue() : def;
     }
 
     @Override
     public ItemStack getItemStack(String path) {
-        return getItemStack(path, getDefault(path) instanceof ItemStack def ? def : null);
-    }
-
-    @Override
-    public ItemStack getItemStack(String path, ItemStack def) {
-        return get(path, null) instanceof ItemStack value ? value : def;
+        return get(path) instanceof ItemStack value ? value : null;
     }
 
     @Override
@@ -268,7 +176,7 @@ public class MemorySection implements ConfigurationSection {
     /** The section at the path; one only in the defaults is created here (empty) and returned. */
     @Override
     public ConfigurationSection getConfigurationSection(String path) {
-        Object value = get(path, null);
+        Object value = find(path);
         if (value != null) {
             return value instanceof ConfigurationSection section ? section : null;
         }
@@ -276,26 +184,15 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** The value at this section's path + path in the root's defaults, or null. */
-    protected Object getDefault(String path) {
-        if (path == null) {
-            throw new IllegalArgumentException("Path cannot be null");
-        }
+    private Object getDefault(String path) {
         Configuration defaults = root.getDefaults();
         if (defaults == null) {
             return null;
         }
-        String fullPath = this.path.isEmpty() ? path : this.path + "." + path;
-        return defaults.get(fullPath);
+        return defaults.get(this.path.isEmpty() ? path : this.path + "." + path);
     }
 
     private static boolean isScalar(Object value) {
-        return value instanceof String || value instanceof Number || value instanceof Boolean
-                || value instanceof Character;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + path + "', root='"
-                + (root == null ? null : root.getClass().getSimpleName()) + "']";
+        return value instanceof String || value instanceof Number || value instanceof Boolean;
     }
 }

@@ -1,17 +1,16 @@
 // Stand-in for the Paper server API (org.bukkit.entity), not the real server.
 package org.bukkit.entity;
 
-import java.util.Set;
 import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
-import org.bukkit.persistence.PersistentDataHolder;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
-/** (The real interface also extends Metadatable and Nameable.) */
-public interface Entity extends CommandSender, PersistentDataHolder {
+/** (The real interface also extends Metadatable, Nameable and PersistentDataHolder.) */
+public interface Entity extends CommandSender {
     /** A new copy of where the entity is (feet), with its yaw and pitch. */
     Location getLocation();
 
@@ -20,13 +19,7 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     void setVelocity(Vector velocity);
 
-    double getHeight();
-
-    double getWidth();
-
     BoundingBox getBoundingBox();
-
-    boolean isOnGround();
 
     World getWorld();
 
@@ -37,13 +30,9 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     UUID getUniqueId();
 
-    float getFallDistance();
-
     void setFallDistance(float distance);
 
     void remove();
-
-    boolean isDead();
 
     boolean isValid();
 
@@ -51,21 +40,12 @@ public interface Entity extends CommandSender, PersistentDataHolder {
 
     void setGravity(boolean gravity);
 
-    boolean isInvulnerable();
-
     void setInvulnerable(boolean flag);
-
-    boolean isPersistent();
 
     void setPersistent(boolean persistent);
 
-    boolean isSilent();
-
-    void setSilent(boolean flag);
-
-    Set<String> getScoreboardTags();
-
     boolean addScoreboardTag(String tag);
 
-    boolean removeScoreboardTag(String tag);
+    /** The entity's own container: values set on it stay with the entity. */
+    PersistentDataContainer getPersistentDataContainer();
 }

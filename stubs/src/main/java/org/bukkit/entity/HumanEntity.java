@@ -7,7 +7,5 @@ import org.bukkit.inventory.PlayerInventory;
 public interface HumanEntity extends LivingEntity {
     GameMode getGameMode();
 
-    void setGameMode(GameMode mode);
-
     PlayerInventory getInventory();
 }

@@ -3,15 +3,9 @@ package org.bukkit.entity;
 
 /** An invisible hitbox that players can click. */
 public interface Interaction extends Entity {
-    float getInteractionWidth();
-
     void setInteractionWidth(float width);
 
-    float getInteractionHeight();
-
     void setInteractionHeight(float height);
-
-    boolean isResponsive();
 
     void setResponsive(boolean response);
 }

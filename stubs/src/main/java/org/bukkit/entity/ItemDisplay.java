@@ -5,22 +5,12 @@ import org.bukkit.inventory.ItemStack;
 
 public interface ItemDisplay extends Display {
     enum ItemDisplayTransform {
-        NONE,
-        THIRDPERSON_LEFTHAND,
-        THIRDPERSON_RIGHTHAND,
-        FIRSTPERSON_LEFTHAND,
-        FIRSTPERSON_RIGHTHAND,
-        HEAD,
-        GUI,
-        GROUND,
         FIXED
     }
 
     ItemStack getItemStack();
 
     void setItemStack(ItemStack item);
-
-    ItemDisplayTransform getItemDisplayTransform();
 
     void setItemDisplayTransform(ItemDisplayTransform display);
 }

@@ -9,15 +9,7 @@ import org.bukkit.SoundCategory;
 public interface Player extends HumanEntity {
     boolean isOnline();
 
-    String getDisplayName();
-
     boolean isSneaking();
 
-    void setSneaking(boolean sneak);
-
-    void setOp(boolean value);
-
     void playSound(Location location, Sound sound, SoundCategory category, float volume, float pitch);
-
-    void playSound(Location location, Sound sound, float volume, float pitch);
 }

@@ -1,16 +1,6 @@
 // Stand-in for the Paper server API (org.bukkit.scheduler), not the real server.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
+/** The plugin ignores the task runTaskLater returns, so no members are needed. */
 public interface BukkitTask {
-    int getTaskId();
-
-    Plugin getOwner();
-
-    boolean isSync();
-
-    boolean isCancelled();
-
-    void cancel();
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server (org.bukkit.standin), not the real server.
 package org.bukkit.standin;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -128,7 +127,7 @@ final class ConsoleCommands {
     // ----- answers -----
 
     private static void listEntities(StandInServer server) {
-        List<Entity> entities = new ArrayList<>(server.getWorld().getEntities());
+        List<Entity> entities = server.getWorld().getEntities();
         entities.sort(Comparator.comparingInt(Entity::getEntityId));
         if (entities.isEmpty()) {
             server.print("No entities.");
@@ -141,7 +140,7 @@ final class ConsoleCommands {
             if (!shown.isEmpty()) {
                 text.append(' ').append(shown);
             }
-            for (Map.Entry<NamespacedKey, Object> data : e.getDataContainer().getRawValues().entrySet()) {
+            for (Map.Entry<NamespacedKey, Object> data : e.getPersistentDataContainer().values.entrySet()) {
                 text.append(' ').append(data.getKey()).append('=').append(data.getValue());
             }
             server.print(text.toString());

@@ -6,18 +6,16 @@ import java.io.StringWriter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 /**
  * A logger whose lines go to the stand-in server's console: "[Prefix] message" for INFO,
  * "[Prefix] WARNING: message" for other levels, followed by the stack trace of a thrown error.
  */
-public final class ConsoleLogger extends Logger {
-    private static final SimpleFormatter FORMATTER = new SimpleFormatter();
+final class ConsoleLogger extends Logger {
     private final StandInServer server;
     private final String prefix;
 
-    public ConsoleLogger(StandInServer server, String name) {
+    ConsoleLogger(StandInServer server, String name) {
         super(name, null);
         this.server = server;
         this.prefix = "[" + name + "] ";
@@ -27,12 +25,8 @@ public final class ConsoleLogger extends Logger {
 
     @Override
     public void log(LogRecord record) {
-        if (!isLoggable(record.getLevel())) {
-            return;
-        }
-        String message = FORMATTER.formatMessage(record);
         String level = record.getLevel() == Level.INFO ? "" : record.getLevel().getName() + ": ";
-        StringBuilder text = new StringBuilder(prefix).append(level).append(message);
+        StringBuilder text = new StringBuilder(prefix).append(level).append(record.getMessage());
         if (record.getThrown() != null) {
             StringWriter trace = new StringWriter();
             record.getThrown().printStackTrace(new PrintWriter(trace));

@@ -4,7 +4,6 @@ package org.bukkit.standin;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 
 /** The server console as a command sender: it has every permission and prints what it is told. */
@@ -22,35 +21,13 @@ public final class ConsoleSender implements CommandSender {
         server.print(message);
     }
 
-    @Override
-    public void sendMessage(String... lines) {
-        for (String line : lines) {
-            sendMessage(line);
-        }
-    }
-
     /** Every message the console received, oldest first. */
     public List<String> getMessages() {
         return Collections.unmodifiableList(messages);
     }
 
     @Override
-    public Server getServer() {
-        return server;
-    }
-
-    @Override
-    public String getName() {
-        return "CONSOLE";
-    }
-
-    @Override
     public boolean hasPermission(String name) {
-        return true;
-    }
-
-    @Override
-    public boolean isOp() {
         return true;
     }
 }

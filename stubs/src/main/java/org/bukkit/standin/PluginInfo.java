@@ -9,7 +9,7 @@ import java.io.UncheckedIOException;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -25,22 +25,21 @@ public final class PluginInfo {
     private final StandInServer server;
     private final String name;
     private final String version;
-    private final String mainClass;
     private final Path source;
     private final File dataFolder;
     private final ConsoleLogger logger;
-    private final Map<String, Map<String, Object>> commands;
-    private final Map<String, String> permissionDefaults;
-    private URLClassLoader classLoader;
-    private JavaPlugin plugin;
-    private boolean enabled;
+    /** The command names and the permission defaults (node to true, false, op or not op) of plugin.yml. */
+    final List<String> commands;
+    final Map<String, String> permissionDefaults;
+    URLClassLoader classLoader;
+    JavaPlugin plugin;
+    boolean enabled;
 
-    PluginInfo(StandInServer server, String name, String version, String mainClass, Path source, File dataFolder,
-               Map<String, Map<String, Object>> commands, Map<String, String> permissionDefaults) {
+    PluginInfo(StandInServer server, String name, String version, Path source, File dataFolder,
+               List<String> commands, Map<String, String> permissionDefaults) {
         this.server = server;
         this.name = name;
         this.version = version;
-        this.mainClass = mainClass;
         this.source = source;
         this.dataFolder = dataFolder;
         this.logger = new ConsoleLogger(server, name);
@@ -54,10 +53,6 @@ public final class PluginInfo {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getMainClass() {
-        return mainClass;
     }
 
     /** The plugin jar, or the folder holding plugin.yml and the classes. */
@@ -81,38 +76,6 @@ public final class PluginInfo {
         return enabled;
     }
 
-    void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    /** Command name to its plugin.yml settings (description, usage, aliases, permission...). */
-    public Map<String, Map<String, Object>> getCommands() {
-        return Collections.unmodifiableMap(commands);
-    }
-
-    /** Permission node (lower case) to its plugin.yml default: true, false, op or not op. */
-    public Map<String, String> getPermissionDefaults() {
-        return Collections.unmodifiableMap(permissionDefaults);
-    }
-
-    /** The plugin's main class instance. */
-    public JavaPlugin getPlugin() {
-        return plugin;
-    }
-
-    void setPlugin(JavaPlugin plugin) {
-        this.plugin = plugin;
-    }
-
-    URLClassLoader getClassLoader() {
-        return classLoader;
-    }
-
-    void setClassLoader(URLClassLoader classLoader) {
-        this.classLoader = classLoader;
-    }
-
-    /** A stream of a file inside the jar or the folder, or null when there is none. */
     public InputStream openResource(String path) {
         return openResource(source, path);
     }

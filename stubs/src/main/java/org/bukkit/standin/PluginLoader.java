@@ -5,14 +5,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import org.bukkit.configuration.ConfigurationSection;
@@ -45,70 +46,39 @@ public final class PluginLoader {
         if (!Files.exists(path)) {
             throw new IOException(path + " does not exist");
         }
-        YamlConfiguration description = readDescription(path);
+        InputStream in = PluginInfo.openResource(path, "plugin.yml");
+        if (in == null) {
+            throw new IOException(path + " has no plugin.yml");
+        }
+        YamlConfiguration description = YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8));
         String name = description.getString("name");
         String main = description.getString("main");
-        if (name == null || name.isBlank() || main == null || main.isBlank()) {
+        if (name == null || !name.matches("[A-Za-z0-9 _.-]+") || main == null || main.isBlank()) {
             throw new IOException("plugin.yml of " + path + " must name the plugin and its main class");
         }
-        if (!name.matches("[A-Za-z0-9 _.-]+")) {
-            throw new IOException("Invalid plugin name '" + name + "' in " + path);
-        }
         File dataFolder = server.getWorkDir().resolve("plugins").resolve(name).toFile();
-        PluginInfo info = new PluginInfo(server, name, description.getString("version", "unknown"), main, path,
-                dataFolder, readCommands(description), readPermissions(description));
+        ConfigurationSection commands = description.getConfigurationSection("commands");
+        PluginInfo info = new PluginInfo(server, name, description.getString("version", "unknown"), path, dataFolder,
+                commands == null ? List.of() : new ArrayList<>(commands.getKeys(false)), readPermissions(description));
 
-        URLClassLoader loader = new URLClassLoader(name, new URL[] {path.toUri().toURL()},
-                PluginLoader.class.getClassLoader());
-        info.setClassLoader(loader);
+        URLClassLoader loader = new URLClassLoader(name, new URL[] {path.toUri().toURL()}, PluginLoader.class.getClassLoader());
+        info.classLoader = loader;
         try {
             Class<? extends JavaPlugin> mainClass = Class.forName(main, true, loader).asSubclass(JavaPlugin.class);
-            Constructor<? extends JavaPlugin> constructor = mainClass.getDeclaredConstructor();
-            constructor.setAccessible(true);
             PENDING.set(info);
             try {
-                info.setPlugin(constructor.newInstance());
+                info.plugin = mainClass.getDeclaredConstructor().newInstance();
                 return info;
             } finally {
                 PENDING.remove();
             }
-        } catch (ClassNotFoundException | ClassCastException | NoSuchMethodException | InstantiationException
-                 | IllegalAccessException exception) {
-            loader.close();
-            throw new IOException("Cannot create main class " + main + " of " + name + ": " + exception, exception);
         } catch (InvocationTargetException exception) {
             loader.close();
             throw new IOException("The constructor of " + main + " failed", exception.getCause());
+        } catch (ReflectiveOperationException | ClassCastException exception) {
+            loader.close();
+            throw new IOException("Cannot create main class " + main + " of " + name + ": " + exception, exception);
         }
-    }
-
-    private static YamlConfiguration readDescription(Path path) throws IOException {
-        InputStream in;
-        if (Files.isDirectory(path)) {
-            Path file = path.resolve("plugin.yml");
-            in = Files.isRegularFile(file) ? Files.newInputStream(file) : null;
-        } else {
-            in = PluginInfo.openResource(path, "plugin.yml");
-        }
-        if (in == null) {
-            throw new IOException(path + " has no plugin.yml");
-        }
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return YamlConfiguration.loadConfiguration(reader);
-        }
-    }
-
-    private static Map<String, Map<String, Object>> readCommands(YamlConfiguration description) {
-        Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
-        ConfigurationSection section = description.getConfigurationSection("commands");
-        if (section == null) {
-            return commands;
-        }
-        for (String command : section.getKeys(false)) {
-            ConfigurationSection settings = section.getConfigurationSection(command);
-            commands.put(command, settings == null ? new LinkedHashMap<>() : new LinkedHashMap<>(settings.getValues(false)));
-        }
-        return commands;
     }
 
     /**

@@ -1,7 +1,6 @@
 // Stand-in for the Paper server (org.bukkit.standin), not the real server.
 package org.bukkit.standin;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -9,7 +8,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.util.BoundingBox;
 
-/** A handle on a block position; reads and writes go to the world. Equal when world and position match. */
+/** A handle on a block position; reads and writes go to the world. */
 public final class StandInBlock implements Block {
     private static final int[][] FACES = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};
 
@@ -46,11 +45,6 @@ public final class StandInBlock implements Block {
     }
 
     @Override
-    public Chunk getChunk() {
-        return world.getChunkAt(this);
-    }
-
-    @Override
     public Location getLocation() {
         return new Location(world, x, y, z);
     }
@@ -71,28 +65,13 @@ public final class StandInBlock implements Block {
     }
 
     @Override
-    public void setType(Material type) {
-        setType(type, true);
-    }
-
-    @Override
     public void setType(Material type, boolean applyPhysics) {
         world.setBlockData(x, y, z, type.createBlockData());
     }
 
     @Override
-    public void setBlockData(BlockData data) {
-        setBlockData(data, true);
-    }
-
-    @Override
     public void setBlockData(BlockData data, boolean applyPhysics) {
         world.setBlockData(x, y, z, data);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return getType().isAir();
     }
 
     @Override
@@ -109,7 +88,7 @@ public final class StandInBlock implements Block {
     public BoundingBox getBoundingBox() {
         Material type = getType();
         if (!type.isSolid()) {
-            return new BoundingBox();
+            return new BoundingBox(0, 0, 0, 0, 0, 0);
         }
         double inset = postInset(type.name());
         return new BoundingBox(x + inset, y, z + inset, x + 1 - inset, y + 1, z + 1 - inset);
@@ -146,20 +125,5 @@ public final class StandInBlock implements Block {
     @Override
     public boolean isBlockIndirectlyPowered() {
         return getBlockPower() > 0;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof StandInBlock block && block.world == world && block.x == x && block.y == y && block.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return ((world.hashCode() * 31 + x) * 31 + y) * 31 + z;
-    }
-
-    @Override
-    public String toString() {
-        return "StandInBlock{" + world.getName() + "," + x + "," + y + "," + z + "," + getType() + "}";
     }
 }

@@ -11,12 +11,7 @@ public final class StandInBlockDisplay extends StandInDisplay implements BlockDi
     private BlockData block = Material.AIR.createBlockData();
 
     StandInBlockDisplay(StandInWorld world, Location location, UUID uuid, int entityId) {
-        super(world, location, uuid, entityId);
-    }
-
-    @Override
-    public String getTypeName() {
-        return "block_display";
+        super(world, location, uuid, entityId, "block_display");
     }
 
     @Override

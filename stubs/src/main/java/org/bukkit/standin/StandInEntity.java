@@ -1,48 +1,41 @@
 // Stand-in for the Paper server (org.bukkit.standin), not the real server.
 package org.bukkit.standin;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
-import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
-/** What every stand-in entity has: position, motion, flags, tags, a data container. */
+/**
+ * What every stand-in entity has: position, motion, gravity, persistence, a data container.
+ * Fall distance, invulnerability and scoreboard tags are accepted and not kept.
+ */
 public abstract class StandInEntity implements Entity {
-    protected StandInWorld world;
+    protected final StandInWorld world;
     protected Location location;
     protected Vector velocity = new Vector(0, 0, 0);
+    protected boolean gravity = true;
+    private final String typeName;
     private final UUID uuid;
     private final int entityId;
     private final StandInDataContainer data = new StandInDataContainer();
-    private final Set<String> scoreboardTags = new LinkedHashSet<>();
-    private final List<String> messages = new ArrayList<>();
-    protected boolean gravity = true;
-    private boolean invulnerable;
     private boolean persistent = true;
-    private boolean silent;
-    protected float fallDistance;
-    protected boolean onGround;
-    protected boolean removed;
+    private boolean removed;
 
-    protected StandInEntity(StandInWorld world, Location location, UUID uuid, int entityId) {
+    protected StandInEntity(StandInWorld world, Location location, UUID uuid, int entityId, String typeName) {
         this.world = world;
-        this.location = location.clone();
-        this.location.setWorld(world);
         this.uuid = uuid;
         this.entityId = entityId;
+        this.typeName = typeName;
+        moveTo(location);
     }
 
     /** The kind's name as saved and listed, e.g. "block_display". */
-    public abstract String getTypeName();
+    public final String getTypeName() {
+        return typeName;
+    }
 
     @Override
     public Location getLocation() {
@@ -59,27 +52,10 @@ public abstract class StandInEntity implements Entity {
         this.velocity = velocity.clone();
     }
 
-    @Override
-    public double getHeight() {
-        return 0.0D;
-    }
-
-    @Override
-    public double getWidth() {
-        return 0.0D;
-    }
-
-    /** A box of the entity's width and height standing on its location. */
+    /** Players have a size; other entities give a zero-size box at their location. */
     @Override
     public BoundingBox getBoundingBox() {
-        double half = getWidth() / 2.0D;
-        return new BoundingBox(location.getX() - half, location.getY(), location.getZ() - half,
-                location.getX() + half, location.getY() + getHeight(), location.getZ() + half);
-    }
-
-    @Override
-    public boolean isOnGround() {
-        return onGround;
+        return new BoundingBox(location.getX(), location.getY(), location.getZ(), location.getX(), location.getY(), location.getZ());
     }
 
     @Override
@@ -87,7 +63,6 @@ public abstract class StandInEntity implements Entity {
         return world;
     }
 
-    /** Moves the entity (to another world too, when the location names one). */
     @Override
     public boolean teleport(Location target) {
         if (removed) {
@@ -97,20 +72,10 @@ public abstract class StandInEntity implements Entity {
         return true;
     }
 
+    /** Sets the position, in this (the only) world. */
     protected void moveTo(Location target) {
-        Location destination = target.clone();
-        if (destination.getWorld() == null) {
-            destination.setWorld(world);
-        }
-        if (destination.getWorld() != world && destination.getWorld() instanceof StandInWorld other) {
-            boolean present = world.getEntity(uuid) == this;
-            world.removeEntity(this);
-            world = other;
-            if (present) {
-                other.addEntity(this);
-            }
-        }
-        location = destination;
+        location = target.clone();
+        location.setWorld(world);
     }
 
     @Override
@@ -124,24 +89,13 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public float getFallDistance() {
-        return fallDistance;
-    }
-
-    @Override
     public void setFallDistance(float distance) {
-        this.fallDistance = distance;
     }
 
     @Override
     public void remove() {
         removed = true;
         world.removeEntity(this);
-    }
-
-    @Override
-    public boolean isDead() {
-        return removed;
     }
 
     @Override
@@ -160,17 +114,10 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    @Override
     public void setInvulnerable(boolean flag) {
-        this.invulnerable = flag;
     }
 
-    @Override
-    public boolean isPersistent() {
+    boolean isPersistent() {
         return persistent;
     }
 
@@ -180,94 +127,22 @@ public abstract class StandInEntity implements Entity {
     }
 
     @Override
-    public boolean isSilent() {
-        return silent;
-    }
-
-    @Override
-    public void setSilent(boolean flag) {
-        this.silent = flag;
-    }
-
-    @Override
-    public Set<String> getScoreboardTags() {
-        return scoreboardTags;
-    }
-
-    @Override
     public boolean addScoreboardTag(String tag) {
-        return scoreboardTags.size() < 1024 && scoreboardTags.add(tag);
+        return true;
     }
 
     @Override
-    public boolean removeScoreboardTag(String tag) {
-        return scoreboardTags.remove(tag);
-    }
-
-    @Override
-    public PersistentDataContainer getPersistentDataContainer() {
+    public StandInDataContainer getPersistentDataContainer() {
         return data;
     }
 
-    public StandInDataContainer getDataContainer() {
-        return data;
-    }
-
-    // ----- CommandSender -----
-
+    /** Only players keep messages. */
     @Override
     public void sendMessage(String message) {
-        messages.add(message);
-    }
-
-    @Override
-    public void sendMessage(String... lines) {
-        for (String line : lines) {
-            sendMessage(line);
-        }
-    }
-
-    /** Every message this entity received, oldest first. */
-    public List<String> getMessages() {
-        return Collections.unmodifiableList(messages);
-    }
-
-    protected void recordMessage(String message) {
-        messages.add(message);
-    }
-
-    @Override
-    public Server getServer() {
-        return world.getServer();
-    }
-
-    @Override
-    public String getName() {
-        return getTypeName();
     }
 
     @Override
     public boolean hasPermission(String name) {
-        return world.getServer().hasPermission(name, isOp(), null);
-    }
-
-    @Override
-    public boolean isOp() {
-        return false;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof StandInEntity entity && entity.uuid.equals(uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{id=" + entityId + ",uuid=" + uuid + "}";
+        return world.getServer().hasPermission(name, false, null);
     }
 }

@@ -5,34 +5,17 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.entity.Interaction;
 
-/** A clickable hitbox of a width and height, centred on its location horizontally. */
+/** A clickable hitbox of a width and height; every hitbox responds. */
 public final class StandInInteraction extends StandInEntity implements Interaction {
     private float width = 1.0F;
     private float height = 1.0F;
-    private boolean responsive;
 
     StandInInteraction(StandInWorld world, Location location, UUID uuid, int entityId) {
-        super(world, location, uuid, entityId);
+        super(world, location, uuid, entityId, "interaction");
         this.gravity = false;
     }
 
-    @Override
-    public String getTypeName() {
-        return "interaction";
-    }
-
-    @Override
-    public double getWidth() {
-        return width;
-    }
-
-    @Override
-    public double getHeight() {
-        return height;
-    }
-
-    @Override
-    public float getInteractionWidth() {
+    float getInteractionWidth() {
         return width;
     }
 
@@ -41,8 +24,7 @@ public final class StandInInteraction extends StandInEntity implements Interacti
         this.width = width;
     }
 
-    @Override
-    public float getInteractionHeight() {
+    float getInteractionHeight() {
         return height;
     }
 
@@ -52,12 +34,6 @@ public final class StandInInteraction extends StandInEntity implements Interacti
     }
 
     @Override
-    public boolean isResponsive() {
-        return responsive;
-    }
-
-    @Override
     public void setResponsive(boolean response) {
-        this.responsive = response;
     }
 }

@@ -7,17 +7,12 @@ import org.bukkit.Material;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.inventory.ItemStack;
 
+/** An item display; the transform (how the item is held) is accepted and not kept. */
 public final class StandInItemDisplay extends StandInDisplay implements ItemDisplay {
     private ItemStack item = new ItemStack(Material.AIR);
-    private ItemDisplayTransform transform = ItemDisplayTransform.NONE;
 
     StandInItemDisplay(StandInWorld world, Location location, UUID uuid, int entityId) {
-        super(world, location, uuid, entityId);
-    }
-
-    @Override
-    public String getTypeName() {
-        return "item_display";
+        super(world, location, uuid, entityId, "item_display");
     }
 
     @Override
@@ -31,12 +26,6 @@ public final class StandInItemDisplay extends StandInDisplay implements ItemDisp
     }
 
     @Override
-    public ItemDisplayTransform getItemDisplayTransform() {
-        return transform;
-    }
-
-    @Override
     public void setItemDisplayTransform(ItemDisplayTransform display) {
-        this.transform = display;
     }
 }

@@ -6,59 +6,62 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.SoundCategory;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
 
 /**
  * A player. It keeps its state while offline, so a player who joins again is where they left.
  * Each tick it moves by its velocity; with gravity on it also falls until it stands on a solid block.
  */
 public final class StandInPlayer extends StandInEntity implements Player {
-    public static final double EYE_HEIGHT = 1.62D;
+    private static final double EYE_HEIGHT = 1.62D;
     private static final double GRAVITY = 0.08D;
     private static final double VERTICAL_DRAG = 0.98D;
     private static final double AIR_DRAG = 0.91D;
     private static final double GROUND_DRAG = 0.546D;
 
     private final String name;
-    private final StandInInventory inventory = new StandInInventory(this);
     private final Map<String, Boolean> permissions = new HashMap<>();
+    private final List<String> messages = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
+    private ItemStack hand = new ItemStack(Material.AIR);
+    /** The main hand: the stack returned is the hand's own; setting stores a copy, as the real server does. */
+    private final PlayerInventory inventory = new PlayerInventory() {
+        @Override
+        public ItemStack getItemInMainHand() {
+            return hand;
+        }
+
+        @Override
+        public void setItemInMainHand(ItemStack item) {
+            hand = item == null ? new ItemStack(Material.AIR) : item.clone();
+        }
+    };
     private boolean online;
     private boolean op;
     private boolean sneaking;
     private boolean collidable = true;
+    private boolean onGround;
     private GameMode gameMode = GameMode.SURVIVAL;
 
     StandInPlayer(StandInWorld world, String name, Location location, int entityId) {
-        super(world, location, offlineUuid(name), entityId);
+        super(world, location, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), entityId, "player");
         this.name = name;
     }
 
-    /** The id an offline-mode server gives this name. */
-    public static UUID offlineUuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
-    @Override
-    public String getTypeName() {
-        return "player";
-    }
-
-    @Override
     public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getDisplayName() {
         return name;
     }
 
@@ -83,30 +86,27 @@ public final class StandInPlayer extends StandInEntity implements Player {
         return online && super.isValid();
     }
 
-    @Override
-    public void remove() {
-        throw new UnsupportedOperationException("Cannot remove a player; they quit instead");
-    }
-
     // ----- messages, permissions -----
 
     /** Records the message and prints it on the console as "[name] text"; offline players get nothing. */
     @Override
     public void sendMessage(String message) {
-        if (!online) {
-            return;
+        if (online) {
+            messages.add(message);
+            world.getServer().print("[" + name + "] " + message);
         }
-        recordMessage(message);
-        world.getServer().print("[" + name + "] " + message);
     }
 
-    @Override
-    public boolean isOp() {
+    /** Every message this player received, oldest first. */
+    public List<String> getMessages() {
+        return Collections.unmodifiableList(messages);
+    }
+
+    boolean isOp() {
         return op;
     }
 
-    @Override
-    public void setOp(boolean value) {
+    void setOp(boolean value) {
         this.op = value;
     }
 
@@ -118,22 +118,18 @@ public final class StandInPlayer extends StandInEntity implements Player {
     /** Grants (true) or denies (false) a permission to this player alone; null returns it to the default. */
     public void setPermission(String node, Boolean value) {
         if (value == null) {
-            permissions.remove(node.toLowerCase(java.util.Locale.ROOT));
+            permissions.remove(node.toLowerCase(Locale.ROOT));
         } else {
-            permissions.put(node.toLowerCase(java.util.Locale.ROOT), value);
+            permissions.put(node.toLowerCase(Locale.ROOT), value);
         }
     }
 
     // ----- body -----
 
     @Override
-    public double getWidth() {
-        return 0.6D;
-    }
-
-    @Override
-    public double getHeight() {
-        return 1.8D;
+    public BoundingBox getBoundingBox() {
+        return new BoundingBox(location.getX() - 0.3D, location.getY(), location.getZ() - 0.3D,
+                location.getX() + 0.3D, location.getY() + 1.8D, location.getZ() + 0.3D);
     }
 
     @Override
@@ -161,8 +157,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
         return sneaking;
     }
 
-    @Override
-    public void setSneaking(boolean sneak) {
+    void setSneaking(boolean sneak) {
         this.sneaking = sneak;
     }
 
@@ -171,8 +166,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
         return gameMode;
     }
 
-    @Override
-    public void setGameMode(GameMode mode) {
+    void setGameMode(GameMode mode) {
         this.gameMode = mode;
     }
 
@@ -186,11 +180,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         sounds.add(sound + " " + category + " " + volume + " " + pitch);
     }
 
-    @Override
-    public void playSound(Location location, Sound sound, float volume, float pitch) {
-        playSound(location, sound, SoundCategory.MASTER, volume, pitch);
-    }
-
     /** Sounds played to this player alone, as "sound category volume pitch". */
     public List<String> getSoundsPlayed() {
         return Collections.unmodifiableList(sounds);
@@ -198,32 +187,14 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     // ----- moving -----
 
-    /** Fires PlayerTeleportEvent; moves to the event's destination unless it was cancelled. */
+    /** Fires PlayerTeleportEvent; moves there unless it was cancelled. */
     @Override
     public boolean teleport(Location target) {
-        return teleport(target, PlayerTeleportEvent.TeleportCause.PLUGIN);
-    }
-
-    public boolean teleport(Location target, PlayerTeleportEvent.TeleportCause cause) {
-        if (!online) {
+        if (!online || world.getServer().callEvent(new PlayerTeleportEvent(this)).isCancelled()) {
             return false;
         }
-        Location destination = target.clone();
-        if (destination.getWorld() == null) {
-            destination.setWorld(world);
-        }
-        PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), destination, cause);
-        world.getServer().callEvent(event);
-        if (event.isCancelled() || event.getTo() == null) {
-            return false;
-        }
-        moveTo(event.getTo());
-        return true;
-    }
-
-    /** Sets the position without any event (loading, first join). */
-    void place(Location target) {
         moveTo(target);
+        return true;
     }
 
     /**
@@ -242,12 +213,8 @@ public final class StandInPlayer extends StandInEntity implements Player {
                 location.setY(ground);
                 velocity.setY(0.0D);
                 onGround = true;
-                fallDistance = 0.0F;
             } else {
                 onGround = false;
-                if (location.getY() < oldY) {
-                    fallDistance += (float) (oldY - location.getY());
-                }
                 velocity.setY((velocity.getY() - GRAVITY) * VERTICAL_DRAG);
             }
         } else {
@@ -255,9 +222,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
             velocity.setY(velocity.getY() * VERTICAL_DRAG);
         }
         double drag = onGround ? GROUND_DRAG : AIR_DRAG;
-        velocity.setX(settle(velocity.getX() * drag));
-        velocity.setZ(settle(velocity.getZ() * drag));
-        velocity.setY(settle(velocity.getY()));
+        velocity = new Vector(settle(velocity.getX() * drag), settle(velocity.getY()), settle(velocity.getZ() * drag));
     }
 
     private static double settle(double value) {

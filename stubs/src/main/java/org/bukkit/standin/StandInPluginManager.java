@@ -3,7 +3,6 @@ package org.bukkit.standin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -17,62 +16,28 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 
 /**
- * Keeps the loaded plugins and the registered event handlers, and calls those handlers:
- * by priority from LOWEST to MONITOR, in registration order within a priority.
+ * Keeps the registered event handlers and calls them: by priority from LOWEST to MONITOR, in
+ * registration order within a priority.
  */
 public final class StandInPluginManager implements PluginManager {
     private record Handler(Plugin plugin, Listener listener, Method method, Class<?> eventType,
-                           EventPriority priority, boolean ignoreCancelled, long order) {
+                           EventPriority priority, boolean ignoreCancelled) {
     }
 
     private final StandInServer server;
-    private final List<Plugin> plugins = new ArrayList<>();
     private final List<Handler> handlers = new ArrayList<>();
-    private long registrations;
 
     StandInPluginManager(StandInServer server) {
         this.server = server;
     }
 
-    void addPlugin(Plugin plugin) {
-        plugins.add(plugin);
-    }
-
-    @Override
-    public Plugin getPlugin(String name) {
-        for (Plugin plugin : plugins) {
-            if (plugin.getName().equalsIgnoreCase(name)) {
-                return plugin;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public Plugin[] getPlugins() {
-        return plugins.toArray(new Plugin[0]);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        return isPluginEnabled(getPlugin(name));
-    }
-
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugins.contains(plugin) && plugin.isEnabled();
-    }
-
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
-        }
         Method[] methods = listener.getClass().getMethods();
         Arrays.sort(methods, Comparator.comparing(Method::getName));
         for (Method method : methods) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
-            if (annotation == null || method.isBridge() || method.isSynthetic() || Modifier.isStatic(method.getModifiers())) {
+            if (annotation == null) {
                 continue;
             }
             Class<?>[] parameters = method.getParameterTypes();
@@ -81,38 +46,30 @@ public final class StandInPluginManager implements PluginManager {
                         + method.toGenericString() + "\" in " + listener.getClass());
                 continue;
             }
-            try {
-                method.setAccessible(true);
-            } catch (RuntimeException ignored) {
-                // a public method of a public class can be called without it
-            }
-            handlers.add(new Handler(plugin, listener, method, parameters[0], annotation.priority(),
-                    annotation.ignoreCancelled(), registrations++));
+            handlers.add(new Handler(plugin, listener, method, parameters[0], annotation.priority(), annotation.ignoreCancelled()));
         }
-        handlers.sort(Comparator.comparing(Handler::priority).thenComparingLong(Handler::order));
+        // List.sort is stable: registration order stays within a priority.
+        handlers.sort(Comparator.comparing(Handler::priority));
     }
 
-    /** Removes every handler the plugin registered. */
     void unregisterAll(Plugin plugin) {
         handlers.removeIf(handler -> handler.plugin == plugin);
     }
 
-    @Override
-    public void callEvent(Event event) {
+    /** Calls the handlers of the enabled plugins for this event. */
+    void callEvent(Event event) {
         for (Handler handler : new ArrayList<>(handlers)) {
-            if (!handler.plugin.isEnabled() || !handler.eventType.isInstance(event)) {
-                continue;
-            }
-            if (handler.ignoreCancelled && event instanceof Cancellable cancellable && cancellable.isCancelled()) {
+            if (!handler.plugin.isEnabled() || !handler.eventType.isInstance(event)
+                    || handler.ignoreCancelled && event instanceof Cancellable && event.isCancelled()) {
                 continue;
             }
             try {
                 handler.method.invoke(handler.listener, event);
             } catch (InvocationTargetException exception) {
-                server.reportError("Could not pass event " + event.getEventName() + " to " + handler.plugin.getName(),
+                server.reportError("Could not pass event " + event.getClass().getSimpleName() + " to " + handler.plugin.getName(),
                         exception.getCause());
             } catch (IllegalAccessException exception) {
-                server.reportError("Could not call " + handler.method + " for " + event.getEventName(), exception);
+                server.reportError("Could not call " + handler.method, exception);
             }
         }
     }

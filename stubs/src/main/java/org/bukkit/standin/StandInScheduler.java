@@ -24,7 +24,7 @@ public final class StandInScheduler implements BukkitScheduler {
         this.server = server;
     }
 
-    private final class Task implements BukkitTask {
+    private static final class Task implements BukkitTask {
         private final int id;
         private final Plugin owner;
         private final Runnable runnable;
@@ -39,54 +39,16 @@ public final class StandInScheduler implements BukkitScheduler {
             this.nextRun = nextRun;
             this.period = period;
         }
-
-        @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return true;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
     }
 
+    /** A period of 0 counts as 1; a negative one runs the task once. */
     private Task schedule(Plugin plugin, Runnable runnable, long delay, long period) {
-        if (plugin == null || runnable == null) {
-            throw new IllegalArgumentException("Plugin and task cannot be null");
-        }
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
-        long normalizedPeriod = period == 0L ? 1L : Math.max(-1L, period);
-        Task task = new Task(nextId++, plugin, runnable, currentTick + Math.max(1L, delay), normalizedPeriod);
+        Task task = new Task(nextId++, plugin, runnable, currentTick + Math.max(1L, delay), period == 0L ? 1L : period);
         tasks.put(task.id, task);
         return task;
-    }
-
-    @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1L).id;
-    }
-
-    @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return scheduleSyncDelayedTask(plugin, task, 0L);
     }
 
     @Override
@@ -95,18 +57,8 @@ public final class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 0L, -1L);
-    }
-
-    @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, delay, -1L);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, period);
     }
 
     @Override
@@ -117,8 +69,7 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    @Override
-    public void cancelTasks(Plugin plugin) {
+    void cancelTasks(Plugin plugin) {
         for (Task task : new ArrayList<>(tasks.values())) {
             if (task.owner == plugin) {
                 cancelTask(task.id);
@@ -126,17 +77,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    @Override
-    public boolean isQueued(int taskId) {
-        return tasks.containsKey(taskId);
-    }
-
-    /** The number of tasks waiting to run. */
-    public int getPendingCount() {
-        return tasks.size();
-    }
-
-    /** Runs every task due at this tick. */
     void runTick(long tick) {
         currentTick = tick;
         List<Task> due = new ArrayList<>();

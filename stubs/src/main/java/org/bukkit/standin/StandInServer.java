@@ -11,24 +11,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.logging.Logger;
-import java.util.stream.Collectors;
 import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 import org.bukkit.Bukkit;
+import org.bukkit.Chunk;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -43,30 +40,27 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.util.Vector;
 
 /**
  * The stand-in server: one world named "world", the plugins given at start, players, a scheduler
  * and an event bus. Time passes only through {@link #tick(int)}. The same actions are reachable
- * from Java (tests) and as console lines ({@link #runLine(String)}, {@link #main(String[])}).
+ * from Java (tests) and as console lines ({@link ConsoleCommands}, {@link #main(String[])}).
  */
 public final class StandInServer implements Server {
-    public static final String WORLD_NAME = "world";
-
     private final Path workDir;
     private final List<Path> pluginPaths;
     private final PrintStream out;
     private final List<String> output = new ArrayList<>();
     private final List<Throwable> errors = new ArrayList<>();
-    private final ConsoleLogger logger;
     private final ConsoleSender console = new ConsoleSender(this);
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
     private final StandInScheduler scheduler = new StandInScheduler(this);
-    private final StandInWorld world;
+    private final StandInWorld world = new StandInWorld(this, "world");
     private final WorldStore store;
     private final List<PluginInfo> plugins = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
@@ -81,31 +75,19 @@ public final class StandInServer implements Server {
         this.workDir = workDir.toAbsolutePath().normalize();
         this.pluginPaths = List.copyOf(pluginPaths);
         this.out = out;
-        this.logger = new ConsoleLogger(this, "Server");
-        this.world = new StandInWorld(this, WORLD_NAME);
         this.store = new WorldStore(this, world);
     }
 
-    // =====================================================================================
-    // Starting and stopping
-    // =====================================================================================
-
     /** Console entry point: the arguments are plugin jars; the working folder is the current one. */
     public static void main(String[] args) throws IOException {
-        List<Path> jars = Arrays.stream(args).map(Path::of).collect(Collectors.toList());
-        StandInServer server = start(Path.of("").toAbsolutePath(), jars, System.out);
+        StandInServer server = start(Path.of("").toAbsolutePath(), Arrays.stream(args).map(Path::of).toList(), System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (server.isRunning() && (line = in.readLine()) != null) {
             server.print("> " + line);
-            server.runLine(line);
+            ConsoleCommands.run(server, line);
         }
         server.stop();
-    }
-
-    /** Starts a server printing to standard output. */
-    public static StandInServer start(Path workDir, List<Path> plugins) {
-        return start(workDir, plugins, System.out);
     }
 
     /**
@@ -114,9 +96,6 @@ public final class StandInServer implements Server {
      * an EntitiesLoadEvent per chunk. Console lines go to {@code out} (null: recorded only).
      */
     public static StandInServer start(Path workDir, List<Path> plugins, PrintStream out) {
-        if (Bukkit.getServer() != null) {
-            throw new IllegalStateException("A server is already running; stop it first");
-        }
         StandInServer server = new StandInServer(workDir, plugins, out);
         Bukkit.setServer(server);
         try {
@@ -134,102 +113,46 @@ public final class StandInServer implements Server {
         for (Path path : pluginPaths) {
             try {
                 PluginInfo info = PluginLoader.load(this, path);
-                if (getPlugin(info.getName()) != null) {
-                    info.getClassLoader().close();
-                    throw new IOException("A plugin named " + info.getName() + " is already loaded");
-                }
                 plugins.add(info);
-                pluginManager.addPlugin(info.getPlugin());
-                registerCommands(info.getPlugin(), info);
-                permissionDefaults.putAll(info.getPermissionDefaults());
+                for (String command : info.commands) {
+                    commands.putIfAbsent(command.toLowerCase(Locale.ROOT), new PluginCommand(info.plugin));
+                }
+                permissionDefaults.putAll(info.permissionDefaults);
             } catch (IOException | RuntimeException | LinkageError exception) {
                 reportError("Could not load plugin " + path, exception);
             }
         }
         for (PluginInfo info : plugins) {
+            info.plugin.getLogger().info("Enabling " + info.plugin);
+            info.enabled = true;
             try {
-                info.getPlugin().onLoad();
+                info.plugin.onEnable();
             } catch (Throwable error) {
-                reportError("Error initializing " + info.getName(), error);
+                reportError("Error occurred while enabling " + info.plugin + " (Is it up to date?)", error);
+                disable(info);
             }
         }
-        for (PluginInfo info : plugins) {
-            enable(info);
-        }
-        List<StandInEntity> loaded = store.loadEntities(saved);
-        Map<StandInChunk, List<Entity>> byChunk = new LinkedHashMap<>();
-        for (StandInEntity entity : loaded) {
+        Map<Chunk, List<Entity>> byChunk = new LinkedHashMap<>();
+        for (StandInEntity entity : store.loadEntities(saved)) {
             world.addEntity(entity);
-            byChunk.computeIfAbsent((StandInChunk) world.getChunkAt(entity.getLocation()), chunk -> new ArrayList<>()).add(entity);
+            byChunk.computeIfAbsent(world.getChunkAt(entity.getLocation()), chunk -> new ArrayList<>()).add(entity);
         }
-        for (Map.Entry<StandInChunk, List<Entity>> entry : byChunk.entrySet()) {
-            callEvent(new EntitiesLoadEvent(entry.getKey(), entry.getValue()));
-        }
-    }
-
-    private void registerCommands(JavaPlugin plugin, PluginInfo info) {
-        for (Map.Entry<String, Map<String, Object>> entry : info.getCommands().entrySet()) {
-            PluginCommand command = new PluginCommand(entry.getKey(), plugin);
-            Map<String, Object> settings = entry.getValue();
-            if (settings.get("description") != null) {
-                command.setDescription(settings.get("description").toString());
-            }
-            if (settings.get("usage") != null) {
-                command.setUsage(settings.get("usage").toString());
-            }
-            if (settings.get("permission") != null) {
-                command.setPermission(settings.get("permission").toString());
-            }
-            if (settings.get("permission-message") != null) {
-                command.setPermissionMessage(settings.get("permission-message").toString());
-            }
-            List<String> aliases = new ArrayList<>();
-            Object rawAliases = settings.get("aliases");
-            if (rawAliases instanceof List<?> list) {
-                list.forEach(alias -> aliases.add(String.valueOf(alias)));
-            } else if (rawAliases != null) {
-                aliases.add(rawAliases.toString());
-            }
-            command.setAliases(aliases);
-            String prefix = info.getName().toLowerCase(Locale.ROOT) + ":";
-            commands.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command);
-            commands.putIfAbsent(prefix + command.getName().toLowerCase(Locale.ROOT), command);
-            for (String alias : aliases) {
-                commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-                commands.putIfAbsent(prefix + alias.toLowerCase(Locale.ROOT), command);
-            }
-        }
-    }
-
-    private void enable(PluginInfo info) {
-        JavaPlugin plugin = info.getPlugin();
-        if (info.isEnabled()) {
-            return;
-        }
-        plugin.getLogger().info("Enabling " + plugin);
-        info.setEnabled(true);
-        try {
-            plugin.onEnable();
-        } catch (Throwable error) {
-            reportError("Error occurred while enabling " + plugin + " (Is it up to date?)", error);
-            disable(info);
-        }
+        byChunk.forEach((chunk, entities) -> callEvent(new EntitiesLoadEvent(chunk, entities)));
     }
 
     private void disable(PluginInfo info) {
-        JavaPlugin plugin = info.getPlugin();
-        if (!info.isEnabled()) {
+        if (!info.enabled) {
             return;
         }
-        plugin.getLogger().info("Disabling " + plugin);
-        info.setEnabled(false);
+        info.plugin.getLogger().info("Disabling " + info.plugin);
+        info.enabled = false;
         try {
-            plugin.onDisable();
+            info.plugin.onDisable();
         } catch (Throwable error) {
-            reportError("Error occurred while disabling " + plugin, error);
+            reportError("Error occurred while disabling " + info.plugin, error);
         }
-        scheduler.cancelTasks(plugin);
-        pluginManager.unregisterAll(plugin);
+        scheduler.cancelTasks(info.plugin);
+        pluginManager.unregisterAll(info.plugin);
     }
 
     /**
@@ -240,16 +163,10 @@ public final class StandInServer implements Server {
         if (!running) {
             return;
         }
-        List<PluginInfo> reversed = new ArrayList<>(plugins);
-        Collections.reverse(reversed);
-        for (PluginInfo info : reversed) {
-            disable(info);
+        for (int i = plugins.size() - 1; i >= 0; i--) {
+            disable(plugins.get(i));
         }
-        for (StandInPlayer player : players.values()) {
-            if (player.isOnline()) {
-                player.setOnline(false);
-            }
-        }
+        players.values().forEach(player -> player.setOnline(false));
         try {
             store.save(players.values(), savedPlayers.values());
         } catch (IOException | RuntimeException exception) {
@@ -257,7 +174,7 @@ public final class StandInServer implements Server {
         }
         for (PluginInfo info : plugins) {
             try {
-                info.getClassLoader().close();
+                info.classLoader.close();
             } catch (IOException exception) {
                 reportError("Could not close the class loader of " + info.getName(), exception);
             }
@@ -277,13 +194,9 @@ public final class StandInServer implements Server {
         return running;
     }
 
-    public Path getWorkDir() {
+    Path getWorkDir() {
         return workDir;
     }
-
-    // =====================================================================================
-    // Console output, errors, permissions
-    // =====================================================================================
 
     /** Prints one console line (several when it holds line breaks) and records it. */
     void print(String text) {
@@ -335,24 +248,7 @@ public final class StandInServer implements Server {
         return nextEntityId++;
     }
 
-    // =====================================================================================
-    // Server
-    // =====================================================================================
-
-    @Override
-    public String getName() {
-        return "StandIn";
-    }
-
-    @Override
-    public String getVersion() {
-        return "1.21.9-stand-in";
-    }
-
-    @Override
-    public Logger getLogger() {
-        return logger;
-    }
+    // ----- Server -----
 
     @Override
     public StandInPluginManager getPluginManager() {
@@ -374,12 +270,6 @@ public final class StandInServer implements Server {
         return world.getName().equals(name) ? world : null;
     }
 
-    @Override
-    public World getWorld(UUID uid) {
-        return world.getUID().equals(uid) ? world : null;
-    }
-
-    /** The world "world". */
     public StandInWorld getWorld() {
         return world;
     }
@@ -400,117 +290,49 @@ public final class StandInServer implements Server {
     }
 
     @Override
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) {
-            return exact;
-        }
-        String prefix = name.toLowerCase(Locale.ROOT);
-        Player best = null;
-        for (StandInPlayer player : players.values()) {
-            if (player.isOnline() && player.getName().toLowerCase(Locale.ROOT).startsWith(prefix)
-                    && (best == null || player.getName().length() < best.getName().length())) {
-                best = player;
-            }
-        }
-        return best;
-    }
-
-    @Override
-    public Player getPlayerExact(String name) {
-        StandInPlayer player = players.get(name.toLowerCase(Locale.ROOT));
-        return player != null && player.isOnline() ? player : null;
-    }
-
-    @Override
-    public Collection<? extends Player> getOnlinePlayers() {
-        List<StandInPlayer> online = new ArrayList<>();
-        for (StandInPlayer player : players.values()) {
-            if (player.isOnline()) {
-                online.add(player);
-            }
-        }
-        return Collections.unmodifiableList(online);
-    }
-
-    @Override
     public PluginCommand getPluginCommand(String name) {
         return commands.get(name.toLowerCase(Locale.ROOT));
     }
 
-    @Override
     public ConsoleSender getConsoleSender() {
         return console;
     }
 
-    /** Parses "minecraft:light[level=10]", "light[level=10]" or "oak_fence". */
-    @Override
-    public BlockData createBlockData(String data) {
-        String text = data.trim();
-        int bracket = text.indexOf('[');
-        String name = bracket < 0 ? text : text.substring(0, bracket);
-        Material material = Material.matchMaterial(name);
-        if (material == null) {
-            throw new IllegalArgumentException("Unknown block '" + name + "'");
-        }
-        return material.createBlockData(bracket < 0 ? null : text.substring(bracket));
-    }
-
-    /** Runs a command line (without the slash) for a sender. False when there is no such command. */
-    @Override
-    public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
-        String[] parts = line.split(" ", -1);
-        String label = parts[0].toLowerCase(Locale.ROOT);
-        PluginCommand command = commands.get(label);
+    /** Runs a command line (without the slash) for a sender. */
+    private void dispatchCommand(CommandSender sender, String commandLine) {
+        String[] parts = commandLine.split(" ", -1);
+        PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
-            return false;
+            return;
         }
         try {
-            command.execute(sender, label, Arrays.copyOfRange(parts, 1, parts.length));
+            command.execute(sender, parts[0].toLowerCase(Locale.ROOT), Arrays.copyOfRange(parts, 1, parts.length));
         } catch (RuntimeException exception) {
-            reportError("Command '/" + line + "' failed", exception);
+            reportError("Command '/" + commandLine + "' failed", exception);
             sender.sendMessage("§cAn internal error occurred while attempting to perform this command");
         }
-        return true;
     }
 
     /** Suggestions for a partly typed command line (without the slash), as a client's tab key asks. */
     public List<String> tabComplete(CommandSender sender, String commandLine) {
-        String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
-        String[] parts = line.split(" ", -1);
-        if (parts.length == 1) {
-            List<String> names = new ArrayList<>();
-            for (Map.Entry<String, PluginCommand> entry : commands.entrySet()) {
-                if (entry.getKey().startsWith(parts[0].toLowerCase(Locale.ROOT)) && entry.getValue().testPermissionSilent(sender)) {
-                    names.add(entry.getKey());
-                }
-            }
-            return names;
-        }
+        String[] parts = commandLine.split(" ", -1);
         PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
-        if (command == null) {
-            return List.of();
-        }
-        return command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        return command == null ? List.of() : command.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
     }
 
-    /** Calls the event's handlers. */
     public <E extends Event> E callEvent(E event) {
         pluginManager.callEvent(event);
         return event;
     }
 
-    // =====================================================================================
-    // Lookups for tests
-    // =====================================================================================
+    // ----- lookups for tests and the console -----
 
     /** The enabled or disabled plugin of that name, or null. */
     public JavaPlugin getPlugin(String name) {
         for (PluginInfo info : plugins) {
             if (info.getName().equalsIgnoreCase(name)) {
-                return info.getPlugin();
+                return info.plugin;
             }
         }
         return null;
@@ -522,7 +344,7 @@ public final class StandInServer implements Server {
     }
 
     /** The entity in the world with that number, or null. */
-    public StandInEntity getEntityByNumber(int number) {
+    StandInEntity getEntityByNumber(int number) {
         for (Entity entity : world.getEntities()) {
             if (entity.getEntityId() == number) {
                 return (StandInEntity) entity;
@@ -542,9 +364,7 @@ public final class StandInServer implements Server {
         return player;
     }
 
-    // =====================================================================================
-    // Actions (the console lines call these)
-    // =====================================================================================
+    // ----- actions (the console lines call these) -----
 
     /**
      * The player joins: the first time at 0.5 65 0.5 in survival and not op, later where they left
@@ -559,7 +379,7 @@ public final class StandInServer implements Server {
         if (player == null) {
             WorldStore.PlayerRecord record = savedPlayers.remove(key);
             if (record == null) {
-                player = new StandInPlayer(world, name, world.getSpawnLocation(), nextEntityId());
+                player = new StandInPlayer(world, name, new Location(world, 0.5D, 65.0D, 0.5D), nextEntityId());
             } else {
                 Location at = new Location(world, record.x(), record.y(), record.z(), record.yaw(), record.pitch());
                 player = new StandInPlayer(world, record.name(), at, nextEntityId());
@@ -573,10 +393,8 @@ public final class StandInServer implements Server {
             throw new IllegalStateException(player.getName() + " is already online");
         }
         player.setOnline(true);
-        PlayerJoinEvent event = callEvent(new PlayerJoinEvent(player, player.getName() + " joined the game"));
-        if (event.getJoinMessage() != null) {
-            print(event.getJoinMessage());
-        }
+        callEvent(new PlayerJoinEvent(player));
+        print(player.getName() + " joined the game");
         return player;
     }
 
@@ -588,22 +406,17 @@ public final class StandInServer implements Server {
     /** Fires PlayerQuitEvent while the player is still online, then takes them offline. */
     public void quit(String name) {
         StandInPlayer player = online(name);
-        PlayerQuitEvent event = callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
+        callEvent(new PlayerQuitEvent(player));
         player.setOnline(false);
-        if (event.getQuitMessage() != null) {
-            print(event.getQuitMessage());
-        }
+        print(player.getName() + " left the game");
     }
 
     /** Fires PlayerDeathEvent; the player stays where they are, with no motion. */
     public void die(String name) {
         StandInPlayer player = online(name);
-        PlayerDeathEvent event = callEvent(new PlayerDeathEvent(player, new ArrayList<>(), 0, player.getName() + " died"));
-        if (event.getDeathMessage() != null) {
-            print(event.getDeathMessage());
-        }
-        player.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
-        player.setFallDistance(0.0F);
+        callEvent(new PlayerDeathEvent(player));
+        print(player.getName() + " died");
+        player.setVelocity(new Vector(0, 0, 0));
     }
 
     /** The main hand holds {@code amount} of the material (AIR empties it); returns the hand's live stack. */
@@ -623,14 +436,13 @@ public final class StandInServer implements Server {
 
     /** Player.teleport to x y z, keeping where the player looks; fires PlayerTeleportEvent. */
     public boolean tp(String name, double x, double y, double z) {
-        StandInPlayer player = online(name);
-        Location at = player.getLocation();
+        Location at = online(name).getLocation();
         return tp(name, x, y, z, at.getYaw(), at.getPitch());
     }
 
     /** Player.teleport to x y z looking along yaw and pitch; fires PlayerTeleportEvent. */
     public boolean tp(String name, double x, double y, double z, float yaw, float pitch) {
-        return online(name).teleport(new Location(world, x, y, z, yaw, pitch), PlayerTeleportEvent.TeleportCause.COMMAND);
+        return online(name).teleport(new Location(world, x, y, z, yaw, pitch));
     }
 
     /** Places a block without any event. */
@@ -640,57 +452,46 @@ public final class StandInServer implements Server {
 
     /** Fires BlockBreakEvent; the block becomes AIR unless a handler cancelled it. Returns whether it broke. */
     public boolean breakBlock(String name, int x, int y, int z) {
-        StandInPlayer player = online(name);
+        online(name);
         Block block = world.getBlockAt(x, y, z);
         if (block.getType().isAir()) {
             throw new IllegalArgumentException("There is no block at " + x + " " + y + " " + z);
         }
-        BlockBreakEvent event = callEvent(new BlockBreakEvent(block, player));
-        if (event.isCancelled()) {
+        if (callEvent(new BlockBreakEvent(block)).isCancelled()) {
             return false;
         }
         block.setType(Material.AIR, true);
         return true;
     }
 
-    /** Sets the redstone power at the block (0..15), then fires BlockRedstoneEvent (a handler may change the new current). */
-    public BlockRedstoneEvent power(int x, int y, int z, int level) {
-        int old = world.getPower(x, y, z);
-        int clamped = Math.max(0, Math.min(15, level));
-        world.setPower(x, y, z, clamped);
-        BlockRedstoneEvent event = callEvent(new BlockRedstoneEvent(world.getBlockAt(x, y, z), old, clamped));
-        if (event.getNewCurrent() != clamped) {
-            world.setPower(x, y, z, event.getNewCurrent());
-        }
-        return event;
+    /** Sets the redstone power at the block (0..15), then fires BlockRedstoneEvent. */
+    public void power(int x, int y, int z, int level) {
+        world.setPower(x, y, z, level);
+        callEvent(new BlockRedstoneEvent(world.getBlockAt(x, y, z)));
     }
 
     /** Right-click on the block with the main hand: PlayerInteractEvent with the live hand stack (null when empty). */
     public PlayerInteractEvent click(String name, int x, int y, int z) {
         StandInPlayer player = online(name);
-        ItemStack hand = player.getInventory().getItemInMainHand();
-        return callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand, world.getBlockAt(x, y, z),
-                EquipmentSlot.HAND));
+        return callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, player.getInventory().getItemInMainHand(),
+                world.getBlockAt(x, y, z), EquipmentSlot.HAND));
     }
 
     /** Right-click on an entity with the main hand: PlayerInteractEntityEvent. */
-    public PlayerInteractEntityEvent use(String name, Entity entity) {
-        StandInPlayer player = online(name);
-        checkTarget(entity);
-        return callEvent(new PlayerInteractEntityEvent(player, entity, EquipmentSlot.HAND));
+    public void use(String name, Entity entity) {
+        callEvent(new PlayerInteractEntityEvent(online(name), target(entity), EquipmentSlot.HAND));
     }
 
     /** Left-click on an entity: PrePlayerAttackEntityEvent. */
-    public PrePlayerAttackEntityEvent hit(String name, Entity entity) {
-        StandInPlayer player = online(name);
-        checkTarget(entity);
-        return callEvent(new PrePlayerAttackEntityEvent(player, entity, true));
+    public void hit(String name, Entity entity) {
+        callEvent(new PrePlayerAttackEntityEvent(online(name), target(entity)));
     }
 
-    private static void checkTarget(Entity entity) {
+    private static Entity target(Entity entity) {
         if (entity == null || !entity.isValid()) {
             throw new IllegalArgumentException("No such entity in the world");
         }
+        return entity;
     }
 
     public void tick() {
@@ -710,19 +511,12 @@ public final class StandInServer implements Server {
     }
 
     /** Runs a command as the console, e.g. "chains reload". */
-    public boolean command(String commandLine) {
-        return dispatchCommand(console, commandLine);
+    public void command(String commandLine) {
+        dispatchCommand(console, commandLine);
     }
 
     /** Runs a command as a player, e.g. "chains reload". */
-    public boolean command(String name, String commandLine) {
-        return dispatchCommand(online(name), commandLine);
-    }
-
-    /** Runs one console line and returns the lines it printed. */
-    public List<String> runLine(String line) {
-        int before = output.size();
-        ConsoleCommands.run(this, line);
-        return new ArrayList<>(output.subList(before, output.size()));
+    public void command(String name, String commandLine) {
+        dispatchCommand(online(name), commandLine);
     }
 }

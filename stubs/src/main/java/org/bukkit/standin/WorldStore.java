@@ -5,22 +5,19 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.StandInBlockData;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Display;
-import org.bukkit.entity.ItemDisplay;
+import org.bukkit.entity.Entity;
 import org.bukkit.inventory.ItemStack;
-import org.joml.Matrix4f;
 
 /**
  * Saves a world and where its players were to {@code <world>/world.yml} under the working folder,
@@ -33,18 +30,6 @@ final class WorldStore {
                         ItemStack mainHand) {
     }
 
-    private static final Map<Class<?>, String> PRIMITIVE_NAMES = new LinkedHashMap<>();
-
-    static {
-        PRIMITIVE_NAMES.put(Byte.class, "byte");
-        PRIMITIVE_NAMES.put(Short.class, "short");
-        PRIMITIVE_NAMES.put(Integer.class, "int");
-        PRIMITIVE_NAMES.put(Long.class, "long");
-        PRIMITIVE_NAMES.put(Float.class, "float");
-        PRIMITIVE_NAMES.put(Double.class, "double");
-        PRIMITIVE_NAMES.put(String.class, "string");
-    }
-
     private final StandInServer server;
     private final StandInWorld world;
     private final File file;
@@ -54,8 +39,6 @@ final class WorldStore {
         this.world = world;
         this.file = server.getWorkDir().resolve(world.getName()).resolve("world.yml").toFile();
     }
-
-    // ----- saving -----
 
     void save(Collection<StandInPlayer> players, Collection<PlayerRecord> absent) throws IOException {
         YamlConfiguration yaml = new YamlConfiguration();
@@ -73,7 +56,7 @@ final class WorldStore {
         }
         yaml.set("power", power);
         yaml.createSection("entities");
-        for (org.bukkit.entity.Entity entity : world.getEntities()) {
+        for (Entity entity : world.getEntities()) {
             if (entity instanceof StandInEntity saved && !(entity instanceof StandInPlayer) && saved.isPersistent() && saved.isValid()) {
                 saveEntity(yaml.createSection("entities." + saved.getUniqueId()), saved);
             }
@@ -99,10 +82,6 @@ final class WorldStore {
                 section.set("main-hand", record.mainHand());
             }
         }
-        File folder = file.getParentFile();
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new IOException("Could not create " + folder);
-        }
         yaml.save(file);
     }
 
@@ -115,53 +94,27 @@ final class WorldStore {
         section.set("yaw", (double) at.getYaw());
         section.set("pitch", (double) at.getPitch());
         section.set("gravity", entity.hasGravity());
-        section.set("invulnerable", entity.isInvulnerable());
-        section.set("tags", new ArrayList<>(entity.getScoreboardTags()));
         List<String> data = new ArrayList<>();
-        for (Map.Entry<NamespacedKey, Object> entry : entity.getDataContainer().getRawValues().entrySet()) {
-            String type = PRIMITIVE_NAMES.get(entry.getValue().getClass());
-            if (type == null) {
-                server.getLogger().warning("Not saving " + entry.getKey() + " of " + entity + ": unsupported kind "
-                        + entry.getValue().getClass().getSimpleName());
-                continue;
-            }
-            data.add(entry.getKey() + " " + type + " " + entry.getValue());
+        for (Map.Entry<NamespacedKey, Object> entry : entity.getPersistentDataContainer().values.entrySet()) {
+            Object value = entry.getValue();
+            String kind = value instanceof Byte ? "byte" : value instanceof Integer ? "int" : "string";
+            data.add(entry.getKey() + " " + kind + " " + value);
         }
         section.set("data", data);
-        if (entity instanceof StandInDisplay display) {
-            float[] matrix = display.getTransformationMatrix().get(new float[16]);
-            List<Double> values = new ArrayList<>();
-            for (float value : matrix) {
-                values.add((double) value);
-            }
-            section.set("transformation", values);
-            section.set("billboard", display.getBillboard().name());
-            section.set("view-range", (double) display.getViewRange());
-            section.set("shadow-radius", (double) display.getShadowRadius());
-            section.set("shadow-strength", (double) display.getShadowStrength());
-            section.set("interpolation-duration", display.getInterpolationDuration());
-            section.set("interpolation-delay", display.getInterpolationDelay());
-            section.set("teleport-duration", display.getTeleportDuration());
-        }
         if (entity instanceof StandInBlockDisplay blockDisplay) {
             section.set("block", blockDisplay.getBlock().getAsString());
         }
         if (entity instanceof StandInItemDisplay itemDisplay) {
             section.set("item", itemDisplay.getItemStack());
-            section.set("item-transform", itemDisplay.getItemDisplayTransform().name());
         }
         if (entity instanceof StandInInteraction interaction) {
             section.set("width", (double) interaction.getInteractionWidth());
             section.set("height", (double) interaction.getInteractionHeight());
-            section.set("responsive", interaction.isResponsive());
         }
         if (entity instanceof StandInItem item) {
             section.set("item", item.getItemStack());
-            section.set("pickup-delay", item.getPickupDelay());
         }
     }
-
-    // ----- loading -----
 
     /** Reads blocks, power and game time into the world, and the players' records into the map. */
     YamlConfiguration loadWorld(Map<String, PlayerRecord> players) {
@@ -171,7 +124,7 @@ final class WorldStore {
             String[] parts = line.trim().split("\\s+", 4);
             if (parts.length == 4) {
                 world.setBlockData(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]),
-                        server.createBlockData(parts[3]));
+                        StandInBlockData.parse(parts[3]));
             }
         }
         for (String line : strings(yaml.get("power"))) {
@@ -202,9 +155,8 @@ final class WorldStore {
             return loaded;
         }
         for (String id : entities.getKeys(false)) {
-            ConfigurationSection section = entities.getConfigurationSection(id);
             try {
-                loaded.add(loadEntity(UUID.fromString(id), section));
+                loaded.add(loadEntity(UUID.fromString(id), entities.getConfigurationSection(id)));
             } catch (RuntimeException exception) {
                 server.reportError("Could not load entity " + id + " of " + world.getName(), exception);
             }
@@ -215,49 +167,25 @@ final class WorldStore {
     private StandInEntity loadEntity(UUID uuid, ConfigurationSection section) {
         Location at = new Location(world, section.getDouble("x"), section.getDouble("y"), section.getDouble("z"),
                 (float) section.getDouble("yaw"), (float) section.getDouble("pitch"));
-        StandInEntity entity = world.createForLoad(section.getString("type", ""), at, uuid);
+        StandInEntity entity = world.create(section.getString("type", ""), at, uuid);
         entity.setGravity(section.getBoolean("gravity"));
-        entity.setInvulnerable(section.getBoolean("invulnerable"));
-        for (String tag : strings(section.get("tags"))) {
-            entity.addScoreboardTag(tag);
-        }
         for (String line : strings(section.get("data"))) {
             String[] parts = line.split(" ", 3);
-            NamespacedKey key = parts.length == 3 ? NamespacedKey.fromString(parts[0]) : null;
-            if (key == null) {
+            String[] key = parts[0].split(":", 2);
+            if (parts.length < 3 || key.length < 2) {
                 throw new IllegalArgumentException("Bad data line '" + line + "'");
             }
-            entity.getDataContainer().putRaw(key, primitive(parts[1], parts[2]));
-        }
-        if (entity instanceof StandInDisplay display) {
-            Object values = section.get("transformation");
-            if (values instanceof List<?> list && list.size() == 16) {
-                float[] matrix = new float[16];
-                for (int i = 0; i < 16; i++) {
-                    matrix[i] = ((Number) list.get(i)).floatValue();
-                }
-                display.setTransformationMatrix(new Matrix4f().set(matrix));
-            }
-            display.setBillboard(Display.Billboard.valueOf(section.getString("billboard", "FIXED")));
-            display.setViewRange((float) section.getDouble("view-range", 1.0D));
-            display.setShadowRadius((float) section.getDouble("shadow-radius", 0.0D));
-            display.setShadowStrength((float) section.getDouble("shadow-strength", 1.0D));
-            display.setInterpolationDuration(section.getInt("interpolation-duration", 0));
-            display.setInterpolationDelay(section.getInt("interpolation-delay", 0));
-            display.setTeleportDuration(section.getInt("teleport-duration", 0));
+            entity.getPersistentDataContainer().values.put(new NamespacedKey(key[0], key[1]), primitive(parts[1], parts[2]));
         }
         if (entity instanceof StandInBlockDisplay blockDisplay) {
-            blockDisplay.setBlock(server.createBlockData(section.getString("block", "minecraft:air")));
+            blockDisplay.setBlock(StandInBlockData.parse(section.getString("block", "minecraft:air")));
         }
         if (entity instanceof StandInItemDisplay itemDisplay) {
-            ItemStack item = section.getItemStack("item");
-            itemDisplay.setItemStack(item == null ? new ItemStack(Material.AIR) : item);
-            itemDisplay.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.valueOf(section.getString("item-transform", "NONE")));
+            itemDisplay.setItemStack(section.getItemStack("item"));
         }
         if (entity instanceof StandInInteraction interaction) {
             interaction.setInteractionWidth((float) section.getDouble("width", 1.0D));
             interaction.setInteractionHeight((float) section.getDouble("height", 1.0D));
-            interaction.setResponsive(section.getBoolean("responsive"));
         }
         if (entity instanceof StandInItem item) {
             ItemStack stack = section.getItemStack("item");
@@ -265,19 +193,15 @@ final class WorldStore {
                 throw new IllegalArgumentException("Saved item entity without an item");
             }
             item.setItemStack(stack);
-            item.setPickupDelay(section.getInt("pickup-delay", 10));
         }
         return entity;
     }
 
+    /** A persistent data value of a kind the plugin stores: byte, int or string. */
     private static Object primitive(String type, String value) {
         return switch (type) {
             case "byte" -> Byte.parseByte(value);
-            case "short" -> Short.parseShort(value);
             case "int" -> Integer.parseInt(value);
-            case "long" -> Long.parseLong(value);
-            case "float" -> Float.parseFloat(value);
-            case "double" -> Double.parseDouble(value);
             case "string" -> value;
             default -> throw new IllegalArgumentException("Unknown data kind " + type);
         };

@@ -5,6 +5,4 @@ public interface Levelled extends BlockData {
     int getLevel();
 
     void setLevel(int level);
-
-    int getMaximumLevel();
 }

@@ -1,44 +1,42 @@
 // Stand-in for the Paper server API (org.bukkit), not the real server.
 package org.bukkit.block.data;
 
-import java.util.Collections;
-import java.util.EnumSet;
-import java.util.LinkedHashMap;
 import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 import org.bukkit.Axis;
 import org.bukkit.Material;
 import org.bukkit.block.data.type.Chain;
 
-/**
- * Block data of the stand-in: plain data, LIGHT (Levelled) and chains (Chain).
- * Material.createBlockData is the way to get one.
- */
-public abstract class StandInBlockData implements BlockData {
+/** Block data of the stand-in: plain data, LIGHT (Levelled) and chains (Chain). */
+public class StandInBlockData implements BlockData {
     private final Material material;
 
     StandInBlockData(Material material) {
         this.material = material;
     }
 
-    /** Fresh data for the material, with the state string applied (see Material.createBlockData(String)). */
-    public static BlockData create(Material material, String data) {
-        if (material == null) {
-            throw new IllegalArgumentException("Material cannot be null");
-        }
-        StandInBlockData result;
+    /** Fresh default data for the material (Material.createBlockData). */
+    public static BlockData create(Material material) {
         if (material == Material.LIGHT) {
-            result = new Light(material);
-        } else if (material.name().endsWith("_CHAIN")) {
-            result = new ChainData(material);
-        } else {
-            result = new Plain(material);
+            return new Light(material);
         }
-        if (data != null && !data.isBlank()) {
-            result.applyState(data.trim());
+        return material.name().endsWith("_CHAIN") ? new ChainData(material) : new StandInBlockData(material);
+    }
+
+    /** The data getAsString printed, e.g. "minecraft:light[level=10]". */
+    public static BlockData parse(String text) {
+        int open = text.indexOf('[');
+        Material material = Material.matchMaterial(open < 0 ? text : text.substring(0, open));
+        if (material == null || !material.isBlock()) {
+            throw new IllegalArgumentException("Unknown block '" + text + "'");
         }
-        return result;
+        StandInBlockData data = (StandInBlockData) create(material);
+        if (open >= 0 && text.endsWith("]")) {
+            for (String part : text.substring(open + 1, text.length() - 1).split(",")) {
+                String[] property = part.trim().toLowerCase(Locale.ROOT).split("=", 2);
+                data.setProperty(property[0], property.length > 1 ? property[1] : "");
+            }
+        }
+        return data;
     }
 
     @Override
@@ -48,21 +46,7 @@ public abstract class StandInBlockData implements BlockData {
 
     @Override
     public String getAsString() {
-        StringBuilder text = new StringBuilder(material.getKey().toString());
-        Map<String, String> state = state();
-        if (!state.isEmpty()) {
-            text.append('[');
-            boolean first = true;
-            for (Map.Entry<String, String> entry : state.entrySet()) {
-                if (!first) {
-                    text.append(',');
-                }
-                text.append(entry.getKey()).append('=').append(entry.getValue());
-                first = false;
-            }
-            text.append(']');
-        }
-        return text.toString();
+        return material.getKey() + state();
     }
 
     @Override
@@ -74,85 +58,17 @@ public abstract class StandInBlockData implements BlockData {
         }
     }
 
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof StandInBlockData that && getAsString().equals(that.getAsString());
+    /** The properties in brackets, or "". */
+    String state() {
+        return "";
     }
 
-    @Override
-    public int hashCode() {
-        return getAsString().hashCode();
+    void setProperty(String name, String value) {
+        throw new IllegalArgumentException(material + " has no property " + name);
     }
 
-    @Override
-    public String toString() {
-        return "BlockData{" + getAsString() + "}";
-    }
-
-    /** The properties shown by getAsString, in order. */
-    abstract Map<String, String> state();
-
-    /** Sets one property; IllegalArgumentException for an unknown property or a bad value. */
-    abstract void setProperty(String name, String value);
-
-    private void applyState(String data) {
-        int open = data.indexOf('[');
-        String prefix = open < 0 ? data : data.substring(0, open);
-        if (!prefix.isBlank()) {
-            Material named = Material.matchMaterial(prefix.trim());
-            if (named != material) {
-                throw new IllegalArgumentException("Block data " + data + " is not for " + material);
-            }
-        }
-        if (open < 0) {
-            return;
-        }
-        if (!data.endsWith("]")) {
-            throw new IllegalArgumentException("Malformed block data: " + data);
-        }
-        String body = data.substring(open + 1, data.length() - 1).trim();
-        if (body.isEmpty()) {
-            return;
-        }
-        for (String part : body.split(",")) {
-            int equals = part.indexOf('=');
-            if (equals < 0) {
-                throw new IllegalArgumentException("Malformed block data: " + data);
-            }
-            setProperty(part.substring(0, equals).trim().toLowerCase(Locale.ROOT),
-                    part.substring(equals + 1).trim().toLowerCase(Locale.ROOT));
-        }
-    }
-
-    static boolean parseBoolean(String name, String value) {
-        if (value.equals("true")) {
-            return true;
-        }
-        if (value.equals("false")) {
-            return false;
-        }
-        throw new IllegalArgumentException("Bad value for " + name + ": " + value);
-    }
-
-    static final class Plain extends StandInBlockData {
-        Plain(Material material) {
-            super(material);
-        }
-
-        @Override
-        Map<String, String> state() {
-            return Collections.emptyMap();
-        }
-
-        @Override
-        void setProperty(String name, String value) {
-            throw new IllegalArgumentException(getMaterial() + " has no property " + name);
-        }
-    }
-
-    static final class Light extends StandInBlockData implements Levelled, Waterlogged {
+    static final class Light extends StandInBlockData implements Levelled {
         private int level = 15;
-        private boolean waterlogged;
 
         Light(Material material) {
             super(material);
@@ -165,66 +81,35 @@ public abstract class StandInBlockData implements BlockData {
 
         @Override
         public void setLevel(int level) {
-            if (level < 0 || level > getMaximumLevel()) {
-                throw new IllegalArgumentException("Level must be 0.." + getMaximumLevel() + ": " + level);
+            if (level < 0 || level > 15) {
+                throw new IllegalArgumentException("Level must be 0..15: " + level);
             }
             this.level = level;
         }
 
         @Override
-        public int getMaximumLevel() {
-            return 15;
-        }
-
-        @Override
-        public boolean isWaterlogged() {
-            return waterlogged;
-        }
-
-        @Override
-        public void setWaterlogged(boolean waterlogged) {
-            this.waterlogged = waterlogged;
-        }
-
-        @Override
-        Map<String, String> state() {
-            Map<String, String> state = new LinkedHashMap<>();
-            state.put("level", Integer.toString(level));
-            if (waterlogged) {
-                state.put("waterlogged", "true");
-            }
-            return state;
+        String state() {
+            return "[level=" + level + "]";
         }
 
         @Override
         void setProperty(String name, String value) {
-            switch (name) {
-                case "level" -> {
-                    try {
-                        setLevel(Integer.parseInt(value));
-                    } catch (NumberFormatException e) {
-                        throw new IllegalArgumentException("Bad value for level: " + value);
-                    }
-                }
-                case "waterlogged" -> waterlogged = parseBoolean(name, value);
-                default -> throw new IllegalArgumentException(getMaterial() + " has no property " + name);
+            if (!name.equals("level")) {
+                super.setProperty(name, value);
+            }
+            try {
+                setLevel(Integer.parseInt(value));
+            } catch (NumberFormatException e) {
+                throw new IllegalArgumentException("Bad value for level: " + value);
             }
         }
     }
 
     static final class ChainData extends StandInBlockData implements Chain {
-        private static final Set<Axis> AXES = Collections.unmodifiableSet(EnumSet.allOf(Axis.class));
-
         private Axis axis = Axis.Y;
-        private boolean waterlogged;
 
         ChainData(Material material) {
             super(material);
-        }
-
-        @Override
-        public Axis getAxis() {
-            return axis;
         }
 
         @Override
@@ -236,43 +121,16 @@ public abstract class StandInBlockData implements BlockData {
         }
 
         @Override
-        public Set<Axis> getAxes() {
-            return AXES;
-        }
-
-        @Override
-        public boolean isWaterlogged() {
-            return waterlogged;
-        }
-
-        @Override
-        public void setWaterlogged(boolean waterlogged) {
-            this.waterlogged = waterlogged;
-        }
-
-        @Override
-        Map<String, String> state() {
-            Map<String, String> state = new LinkedHashMap<>();
-            state.put("axis", axis.name().toLowerCase(Locale.ROOT));
-            if (waterlogged) {
-                state.put("waterlogged", "true");
-            }
-            return state;
+        String state() {
+            return "[axis=" + axis.name().toLowerCase(Locale.ROOT) + "]";
         }
 
         @Override
         void setProperty(String name, String value) {
-            switch (name) {
-                case "axis" -> {
-                    try {
-                        setAxis(Axis.valueOf(value.toUpperCase(Locale.ROOT)));
-                    } catch (IllegalArgumentException e) {
-                        throw new IllegalArgumentException("Bad value for axis: " + value);
-                    }
-                }
-                case "waterlogged" -> waterlogged = parseBoolean(name, value);
-                default -> throw new IllegalArgumentException(getMaterial() + " has no property " + name);
+            if (!name.equals("axis")) {
+                super.setProperty(name, value);
             }
+            setAxis(Axis.valueOf(value.toUpperCase(Locale.ROOT)));
         }
     }
 }

@@ -3,10 +3,7 @@ package org.bukkit.configuration.serialization;
 
 import java.util.Map;
 
-/**
- * Saved in YAML as a map with the "==" key naming the class, followed by serialize().
- * On load the class is asked for a static deserialize(Map) or valueOf(Map), or a constructor taking a Map.
- */
+/** Saved in YAML as a map with the "==" key naming the class, followed by serialize(). */
 public interface ConfigurationSerializable {
     Map<String, Object> serialize();
 }

@@ -5,7 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.event.Event;
 
 public abstract class BlockEvent extends Event {
-    protected Block block;
+    private final Block block;
 
     protected BlockEvent(Block block) {
         this.block = block;

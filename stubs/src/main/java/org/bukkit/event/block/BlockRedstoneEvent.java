@@ -3,25 +3,9 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 
+/** Fired after the redstone power at the block changed. */
 public class BlockRedstoneEvent extends BlockEvent {
-    private final int oldCurrent;
-    private int newCurrent;
-
-    public BlockRedstoneEvent(Block block, int oldCurrent, int newCurrent) {
+    public BlockRedstoneEvent(Block block) {
         super(block);
-        this.oldCurrent = oldCurrent;
-        this.newCurrent = newCurrent;
-    }
-
-    public int getOldCurrent() {
-        return oldCurrent;
-    }
-
-    public int getNewCurrent() {
-        return newCurrent;
-    }
-
-    public void setNewCurrent(int newCurrent) {
-        this.newCurrent = newCurrent;
     }
 }

@@ -1,32 +1,15 @@
 // Stand-in for the Paper server API (org.bukkit.event.entity), not the real server.
 package org.bukkit.event.entity;
 
-import java.util.List;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
-    private String deathMessage;
-
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
-        super(player, drops, droppedExp);
-        this.deathMessage = deathMessage;
+    public PlayerDeathEvent(Player player) {
+        super(player);
     }
 
     @Override
     public Player getEntity() {
         return (Player) entity;
-    }
-
-    public Player getPlayer() {
-        return (Player) entity;
-    }
-
-    public String getDeathMessage() {
-        return deathMessage;
-    }
-
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage;
     }
 }

@@ -8,13 +8,8 @@ import org.bukkit.inventory.EquipmentSlot;
 
 /** A player right-clicks an entity with one hand. */
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
-    protected Entity clickedEntity;
+    private final Entity clickedEntity;
     private final EquipmentSlot hand;
-    private boolean cancelled;
-
-    public PlayerInteractEntityEvent(Player who, Entity clickedEntity) {
-        this(who, clickedEntity, EquipmentSlot.HAND);
-    }
 
     public PlayerInteractEntityEvent(Player who, Entity clickedEntity, EquipmentSlot hand) {
         super(who);
@@ -28,15 +23,5 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
 
     public EquipmentSlot getHand() {
         return hand;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

@@ -3,23 +3,23 @@ package org.bukkit.event.player;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * A player clicks a block or the air with one hand. {@link #getItem()} is the hand's own stack
- * (changing its amount changes the inventory), or null for an empty hand.
+ * A player clicks a block with one hand. {@link #getItem()} is the hand's own stack (changing its
+ * amount changes the inventory), or null for an empty hand.
  */
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
     private final EquipmentSlot hand;
-    private boolean cancelled;
 
-    public PlayerInteractEvent(org.bukkit.entity.Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
         super(who);
         this.action = action;
         this.item = item == null || item.getType() == Material.AIR ? null : item;
@@ -35,34 +35,11 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return item;
     }
 
-    public Material getMaterial() {
-        return item == null ? Material.AIR : item.getType();
-    }
-
-    public boolean hasItem() {
-        return item != null;
-    }
-
-    public boolean hasBlock() {
-        return clickedBlock != null;
-    }
-
     public Block getClickedBlock() {
         return clickedBlock;
     }
 
-    /** The hand used; null for PHYSICAL actions. */
     public EquipmentSlot getHand() {
         return hand;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

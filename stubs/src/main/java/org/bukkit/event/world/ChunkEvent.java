@@ -2,12 +2,11 @@
 package org.bukkit.event.world;
 
 import org.bukkit.Chunk;
-import org.bukkit.World;
 import org.bukkit.event.Event;
 
 /** (The real class extends WorldEvent.) */
 public abstract class ChunkEvent extends Event {
-    protected Chunk chunk;
+    private final Chunk chunk;
 
     protected ChunkEvent(Chunk chunk) {
         this.chunk = chunk;
@@ -15,9 +14,5 @@ public abstract class ChunkEvent extends Event {
 
     public Chunk getChunk() {
         return chunk;
-    }
-
-    public World getWorld() {
-        return chunk.getWorld();
     }
 }

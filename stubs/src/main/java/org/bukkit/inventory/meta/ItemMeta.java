@@ -4,14 +4,7 @@ package org.bukkit.inventory.meta;
 import java.util.Map;
 import org.bukkit.enchantments.Enchantment;
 
-public interface ItemMeta extends Cloneable {
-    boolean hasEnchants();
-
+public interface ItemMeta {
     /** A copy: enchantment to level. */
     Map<Enchantment, Integer> getEnchants();
-
-    /** Returns true when the meta changed; a level above the maximum needs ignoreLevelRestriction. */
-    boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-
-    ItemMeta clone();
 }

@@ -8,12 +8,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Server;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -44,17 +41,10 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
         return info.getName();
     }
 
-    @Override
     public final File getDataFolder() {
         return info.getDataFolder();
     }
 
-    /** The plugin's jar file, or its classes folder when loaded from one. */
-    protected final File getFile() {
-        return info.getSource().toFile();
-    }
-
-    @Override
     public final Server getServer() {
         return info.getServer();
     }
@@ -70,7 +60,6 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     }
 
     /** config.yml from the data folder, with the jar's config.yml as defaults; read once and kept. */
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) {
             reloadConfig();
@@ -78,29 +67,14 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
         return newConfig;
     }
 
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         InputStream defaults = getResource("config.yml");
         if (defaults != null) {
-            try (InputStreamReader reader = new InputStreamReader(defaults, StandardCharsets.UTF_8)) {
-                newConfig.setDefaults(YamlConfiguration.loadConfiguration(reader));
-            } catch (IOException exception) {
-                getLogger().log(Level.WARNING, "Could not read the default config.yml", exception);
-            }
+            newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
         }
     }
 
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(configFile);
-        } catch (IOException exception) {
-            getLogger().log(Level.SEVERE, "Could not save config to " + configFile, exception);
-        }
-    }
-
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) {
             saveResource("config.yml", false);
@@ -110,24 +84,16 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     /**
      * Copies a resource of the jar into the data folder, creating folders as needed.
      *
-     * @throws IllegalArgumentException when the path is empty or the jar has no such resource
+     * @throws IllegalArgumentException when the jar has no such resource
      */
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
         InputStream in = getResource(resourcePath);
         if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + getFile());
+            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + info.getSource());
         }
         File outFile = new File(getDataFolder(), resourcePath);
         try (in) {
-            File outDir = outFile.getParentFile();
-            if (!outDir.exists() && !outDir.mkdirs()) {
-                throw new IOException("Could not create " + outDir);
-            }
+            Files.createDirectories(outFile.getParentFile().toPath());
             if (!outFile.exists() || replace) {
                 Files.copy(in, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else {
@@ -140,11 +106,7 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     }
 
     /** A stream of a resource in the plugin's jar (or classes folder), or null when it has none. */
-    @Override
     public InputStream getResource(String filename) {
-        if (filename == null) {
-            throw new IllegalArgumentException("Filename cannot be null");
-        }
         return info.openResource(filename);
     }
 
@@ -154,26 +116,10 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
         return command != null && command.getPlugin() == this ? command : null;
     }
 
-    @Override
-    public void onLoad() {
-    }
-
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
-    }
-
-    @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        return false;
-    }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        return null;
     }
 
     @Override

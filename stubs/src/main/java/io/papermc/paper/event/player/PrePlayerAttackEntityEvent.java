@@ -9,30 +9,13 @@ import org.bukkit.event.player.PlayerEvent;
 /** A player left-clicks (attacks) an entity, before the attack happens. Paper-only. */
 public class PrePlayerAttackEntityEvent extends PlayerEvent implements Cancellable {
     private final Entity attacked;
-    private final boolean willAttack;
-    private boolean cancelled;
 
-    public PrePlayerAttackEntityEvent(Player player, Entity attacked, boolean willAttack) {
+    public PrePlayerAttackEntityEvent(Player player, Entity attacked) {
         super(player);
         this.attacked = attacked;
-        this.willAttack = willAttack;
     }
 
     public Entity getAttacked() {
         return attacked;
-    }
-
-    public boolean willAttack() {
-        return willAttack;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }
