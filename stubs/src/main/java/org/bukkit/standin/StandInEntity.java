@@ -1,6 +1,8 @@
 // Stand-in for the Paper server (org.bukkit.standin), not the real server.
 package org.bukkit.standin;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -10,7 +12,7 @@ import org.bukkit.util.Vector;
 
 /**
  * What every stand-in entity has: position, motion, gravity, persistence, a data container.
- * Fall distance, invulnerability and scoreboard tags are accepted and not kept.
+ * Fall distance, invulnerability and scoreboard tags are kept for the entity; nothing in the stand-in acts on them.
  */
 public abstract class StandInEntity implements Entity {
     protected final StandInWorld world;
@@ -22,6 +24,9 @@ public abstract class StandInEntity implements Entity {
     private final int entityId;
     private final StandInDataContainer data = new StandInDataContainer();
     private boolean persistent = true;
+    private float fallDistance;
+    private boolean invulnerable;
+    private final Set<String> scoreboardTags = new LinkedHashSet<>();
     private boolean removed;
 
     protected StandInEntity(StandInWorld world, Location location, UUID uuid, int entityId, String typeName) {
@@ -90,6 +95,7 @@ public abstract class StandInEntity implements Entity {
 
     @Override
     public void setFallDistance(float distance) {
+        this.fallDistance = distance;
     }
 
     @Override
@@ -115,6 +121,7 @@ public abstract class StandInEntity implements Entity {
 
     @Override
     public void setInvulnerable(boolean flag) {
+        this.invulnerable = flag;
     }
 
     boolean isPersistent() {
@@ -128,7 +135,7 @@ public abstract class StandInEntity implements Entity {
 
     @Override
     public boolean addScoreboardTag(String tag) {
-        return true;
+        return scoreboardTags.add(tag);
     }
 
     @Override

@@ -5,10 +5,11 @@ import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.entity.Interaction;
 
-/** A clickable hitbox of a width and height; every hitbox responds. */
+/** A clickable hitbox of a width and height. */
 public final class StandInInteraction extends StandInEntity implements Interaction {
     private float width = 1.0F;
     private float height = 1.0F;
+    private boolean responsive;
 
     StandInInteraction(StandInWorld world, Location location, UUID uuid, int entityId) {
         super(world, location, uuid, entityId, "interaction");
@@ -35,5 +36,6 @@ public final class StandInInteraction extends StandInEntity implements Interacti
 
     @Override
     public void setResponsive(boolean response) {
+        this.responsive = response;
     }
 }

@@ -6,9 +6,10 @@ import org.bukkit.Location;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
 
-/** A dropped item. It lies where it was dropped and cannot be picked up, so it keeps no pickup delay. */
+/** A dropped item. It lies where it was dropped; nobody picks it up in the stand-in. */
 public final class StandInItem extends StandInEntity implements Item {
     private ItemStack stack;
+    private int pickupDelay;
 
     StandInItem(StandInWorld world, Location location, UUID uuid, int entityId, ItemStack stack) {
         super(world, location, uuid, entityId, "item");
@@ -26,5 +27,6 @@ public final class StandInItem extends StandInEntity implements Item {
 
     @Override
     public void setPickupDelay(int delay) {
+        this.pickupDelay = delay;
     }
 }

@@ -7,9 +7,10 @@ import org.bukkit.Material;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.inventory.ItemStack;
 
-/** An item display; the transform (how the item is held) is accepted and not kept. */
+/** An item display: the item it shows and how it is held. */
 public final class StandInItemDisplay extends StandInDisplay implements ItemDisplay {
     private ItemStack item = new ItemStack(Material.AIR);
+    private ItemDisplayTransform transform = ItemDisplayTransform.FIXED;
 
     StandInItemDisplay(StandInWorld world, Location location, UUID uuid, int entityId) {
         super(world, location, uuid, entityId, "item_display");
@@ -27,5 +28,6 @@ public final class StandInItemDisplay extends StandInDisplay implements ItemDisp
 
     @Override
     public void setItemDisplayTransform(ItemDisplayTransform display) {
+        this.transform = display;
     }
 }
