@@ -33,11 +33,7 @@ class ChunkLoadTest extends PluginTestSupport {
     @Test
     void chunkLoadRemovesDisplaysOfAnOlderDrawingAndKeepsCurrentOnes() {
         server.join("Steve");
-        server.set(0, 65, 0, Material.OAK_FENCE);
-        server.set(4, 65, 0, Material.OAK_FENCE);
-        server.hold("Steve", Material.IRON_CHAIN, 1);
-        server.click("Steve", 0, 65, 0);
-        server.click("Steve", 4, 65, 0);
+        link(0, 65, 0, 4, 65, 0);
         Entity current = displays("segment").get(0);
         String linkId = current.getPersistentDataContainer().get(key("link_id"), PersistentDataType.STRING);
         String generation = current.getPersistentDataContainer().get(key("render_generation"), PersistentDataType.STRING);

@@ -34,11 +34,7 @@ class DecorationTest extends PluginTestSupport {
     @BeforeEach
     void linkTwoFences() {
         steve = server.join("Steve");
-        server.set(0, 65, 0, Material.OAK_FENCE);
-        server.set(6, 65, 0, Material.OAK_FENCE);
-        server.hold("Steve", Material.IRON_CHAIN, 1);
-        server.click("Steve", 0, 65, 0);
-        server.click("Steve", 6, 65, 0);
+        link(0, 65, 0, 6, 65, 0);
     }
 
     /** The hitbox of one segment. */

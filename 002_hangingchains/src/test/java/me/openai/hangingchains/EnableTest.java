@@ -28,11 +28,7 @@ class EnableTest extends PluginTestSupport {
         assertTrue(server.getOutput().contains("[HangingChains] HangingChains enabled."));
 
         server.join("Steve");
-        server.set(2, 65, 0, Material.OAK_FENCE);
-        server.set(8, 65, 0, Material.OAK_FENCE);
-        server.hold("Steve", Material.IRON_CHAIN, 1);
-        server.click("Steve", 2, 65, 0);
-        server.click("Steve", 8, 65, 0);
+        link(2, 65, 0, 8, 65, 0);
         Set<String> links = storedLinks();
         int drawn = displays("segment").size();
         // Emptied on disk while running: only the save on disable can bring the link back.

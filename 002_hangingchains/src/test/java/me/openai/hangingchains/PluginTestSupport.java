@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -63,6 +64,15 @@ abstract class PluginTestSupport {
                 .filter(entity -> displayType.equals(entity.getPersistentDataContainer().get(key("display_type"), PersistentDataType.STRING)))
                 .sorted(Comparator.comparingInt(Entity::getEntityId))
                 .collect(Collectors.toList());
+    }
+
+    /** Steve links two fences placed at the given blocks with one chain. */
+    void link(int x1, int y1, int z1, int x2, int y2, int z2) {
+        server.set(x1, y1, z1, Material.OAK_FENCE);
+        server.set(x2, y2, z2, Material.OAK_FENCE);
+        server.hold("Steve", Material.IRON_CHAIN, 1);
+        server.click("Steve", x1, y1, z1);
+        server.click("Steve", x2, y2, z2);
     }
 
     /** The last message the player received, or null. */

@@ -29,11 +29,7 @@ class PoweredChainTest extends PluginTestSupport {
             }
         }
         steve = server.join("Steve");
-        server.set(0, 70, 0, Material.OAK_FENCE);
-        server.set(8, 62, 0, Material.OAK_FENCE);
-        server.hold("Steve", Material.IRON_CHAIN, 1);
-        server.click("Steve", 0, 70, 0);
-        server.click("Steve", 8, 62, 0);
+        link(0, 70, 0, 8, 62, 0);
     }
 
     Entity hitbox(int segment) {

@@ -37,14 +37,6 @@ class ZiplineTest extends PluginTestSupport {
         link(0, 70, 0, 8, 62, 0);
     }
 
-    void link(int x1, int y1, int z1, int x2, int y2, int z2) {
-        server.set(x1, y1, z1, Material.OAK_FENCE);
-        server.set(x2, y2, z2, Material.OAK_FENCE);
-        server.hold("Steve", Material.IRON_CHAIN, 1);
-        server.click("Steve", x1, y1, z1);
-        server.click("Steve", x2, y2, z2);
-    }
-
     /** The hitbox of a segment of the chain hanging in the block column z. */
     Entity hitbox(int z, int segment) {
         return displays("segment").stream()
