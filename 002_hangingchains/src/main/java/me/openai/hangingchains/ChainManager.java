@@ -479,10 +479,6 @@ public final class ChainManager {
         return plugin.getConfig().getBoolean("preview-enabled", true);
     }
 
-    public boolean hasPendingSelection(Player player) {
-        return pendingSelections.containsKey(player.getUniqueId());
-    }
-
     public void clearPendingSelection(Player player) {
         if (player == null) {
             return;

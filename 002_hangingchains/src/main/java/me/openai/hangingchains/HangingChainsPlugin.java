@@ -170,10 +170,8 @@ public final class HangingChainsPlugin extends JavaPlugin implements Listener, T
         Material material = item == null ? Material.AIR : item.getType();
 
         // Chain placement is checked first, so a chain item on an anchor never falls through to
-        // shear removal. While a first point is chosen, a chain click on any other block is
-        // answered as not an anchor.
-        if (chainManager.isSupportedChainItem(item)
-                && (chainManager.isSupportedAnchor(clicked) || chainManager.hasPendingSelection(player))) {
+        // shear removal.
+        if (chainManager.isSupportedChainItem(item) && chainManager.isSupportedAnchor(clicked)) {
             event.setCancelled(true);
             chainManager.handleChainPlacement(player, clicked, item);
             return;

@@ -82,17 +82,14 @@ class LinkTest extends PluginTestSupport {
     }
 
     @Test
-    void tooFarOrNonAnchorClickKeepsTheFirstPointAndCreativeKeepsTheChain() {
+    void tooFarKeepsTheFirstPointAndCreativeKeepsTheChain() {
         server.set(0, 65, 5, Material.OAK_FENCE);
         server.set(13, 65, 5, Material.OAK_FENCE);
         server.set(12, 65, 5, Material.OAK_FENCE);
-        server.set(6, 65, 5, Material.STONE);
 
         server.click("Steve", 0, 65, 5);
         server.click("Steve", 13, 65, 5);
         assertEquals(message("too-far"), lastMessage("Steve"));
-        server.click("Steve", 6, 65, 5);
-        assertEquals(message("invalid-anchor"), lastMessage("Steve"));
         server.mode("Steve", GameMode.CREATIVE);
         server.click("Steve", 12, 65, 5);
         assertEquals(message("link-created"), lastMessage("Steve"));
