@@ -1308,10 +1308,10 @@ public final class ChainManager {
             return;
         }
 
-        // The stored world may be gone, e.g. unloaded between clicks, so the selection is dropped
-        // instead of resolved.
+        // The stored world may be gone, e.g. unloaded between clicks, or the first anchor broken, so
+        // the selection is dropped instead of resolved.
         World previousWorld = Bukkit.getWorld(previous.world());
-        if (previousWorld == null) {
+        if (previousWorld == null || !isValidAnchor(previousWorld, previous)) {
             clearPendingSelection(player);
             player.sendMessage(message("selection-cleared"));
             return;
@@ -1798,8 +1798,13 @@ public final class ChainManager {
             return true;
         }
         String name = type.name();
-        // Names are matched as substrings, so any material whose name contains one of these words
-        // is ignored too.
+        // Full blocks whose names hold one of the words below, e.g. GRASS_BLOCK or MUSHROOM_STEM,
+        // are terrain, not foliage.
+        if (name.endsWith("_BLOCK") || name.equals("MUSHROOM_STEM") || name.equals("MUDDY_MANGROVE_ROOTS")) {
+            return false;
+        }
+        // Names are matched as substrings, so any other material whose name contains one of these
+        // words is ignored too.
         return name.contains("GRASS")
                 || name.contains("FERN")
                 || name.contains("VINE")
@@ -3290,8 +3295,9 @@ public final class ChainManager {
                 double upBoost = Math.max(0.0D, Math.min(0.6D, plugin.getConfig().getDouble("zipline-exit-up-boost", 0.04D)));
                 // The vertical part uses only the upward component of the tangent, scaled by the
                 // boost, plus a fixed lift. A downhill exit therefore never pushes the player
-                // down.
-                player.setVelocity(tangent.multiply(boost).setY(Math.max(tangent.getY(), 0.0D) * boost + upBoost));
+                // down. It is read before the tangent is scaled, so the boost applies once.
+                double upY = Math.max(tangent.getY(), 0.0D) * boost + upBoost;
+                player.setVelocity(tangent.multiply(boost).setY(upY));
             }
         } else {
             player.setVelocity(new Vector(0.0D, 0.0D, 0.0D));

@@ -123,6 +123,9 @@ class ZiplineTest extends PluginTestSupport {
         server.tick(10);
         server.set(4, 65, 0, Material.STONE);
         assertEquals(message("zipline-blocked"), ride(0, 0));
+        server.set(4, 65, 0, Material.GRASS_BLOCK);
+        server.tick(10);
+        assertEquals(message("zipline-blocked"), ride(0, 0), "a grass block is terrain, not foliage");
         server.set(4, 65, 0, Material.AIR);
         server.set(4, 63, 0, Material.STONE);
         server.tick(10);
