@@ -882,11 +882,11 @@ public final class ChainManager {
         }
         ride.phaseAfterAttaching = resumePhase;
         ride.currentSpeed = session.currentSpeed();
-        // Speed is carried over only for the moving phases, and values of 1e-6 or less count as
+        // Speed is carried over only for the moving phases, and values of EPSILON or less count as
         // stopped.
         ride.resumeSpeedPending = (savedPhase == ZiplinePhase.RIDING
                 || savedPhase == ZiplinePhase.POWERED_LIFT)
-                && session.currentSpeed() > 1.0E-6D;
+                && session.currentSpeed() > EPSILON;
         ride.resumeHoldTicks = 1;
         ride.sessionCreatedAtMillis = session.createdAtMillis();
 
@@ -958,7 +958,7 @@ public final class ChainManager {
         // Speed is restored only if the ride will continue moving once attached.
         ride.resumeSpeedPending = (resumePhase == ZiplinePhase.RIDING
                 || resumePhase == ZiplinePhase.POWERED_LIFT)
-                && session.currentSpeed() > 1.0E-6D;
+                && session.currentSpeed() > EPSILON;
         ride.resumeHoldTicks = 1;
         player.setGravity(false);
         if (plugin.getConfig().getBoolean(
@@ -1161,7 +1161,7 @@ public final class ChainManager {
                         visualPiece.end(),
                         chainBlock,
                         previewId,
-                        "preview_segment",
+                        DISPLAY_PREVIEW_SEGMENT,
                         null,
                         null,
                         null,
@@ -1242,7 +1242,7 @@ public final class ChainManager {
         Location eye = player.getEyeLocation();
         Vector forward = eye.getDirection();
         // A near-zero look vector is replaced with +Z, because normalizing it would produce NaN.
-        if (forward.lengthSquared() <= 1.0E-6D) {
+        if (forward.lengthSquared() <= EPSILON) {
             forward = new Vector(0.0D, 0.0D, 1.0D);
         } else {
             forward.normalize();
@@ -1378,7 +1378,7 @@ public final class ChainManager {
 
         PersistentDataContainer pdc = clickedDisplay.getPersistentDataContainer();
         String displayType = pdc.get(displayTypeKey, PersistentDataType.STRING);
-        if (!"segment".equals(displayType)) {
+        if (!DISPLAY_SEGMENT.equals(displayType)) {
             return;
         }
         String linkId = pdc.get(linkIdKey, PersistentDataType.STRING);
@@ -1676,7 +1676,7 @@ public final class ChainManager {
     private boolean isZiplineEndpointSkipped(double progress, double endpointSkip) {
         // A skip of 0.04 ignores progress up to 0.04 and from 0.96, so the anchor blocks
         // themselves never count as blocking; a skip near zero turns this off.
-        return endpointSkip > 0.000001D && (progress <= endpointSkip || progress >= 1.0D - endpointSkip);
+        return endpointSkip > EPSILON && (progress <= endpointSkip || progress >= 1.0D - endpointSkip);
     }
 
     private boolean isZiplinePlayerSpaceClear(Location rideTarget, double radius, double height) {
@@ -1703,7 +1703,7 @@ public final class ChainManager {
         if (!isZiplinePointClear(location)) {
             return false;
         }
-        if (radius <= 0.000001D) {
+        if (radius <= EPSILON) {
             return true;
         }
         if (!isZiplinePointClear(location.clone().add(radius, 0.0D, 0.0D))) {
@@ -1773,9 +1773,9 @@ public final class ChainManager {
     }
 
     private boolean isEmptyBoundingBox(BoundingBox boundingBox) {
-        return boundingBox.getMaxX() - boundingBox.getMinX() <= 0.000001D
-                || boundingBox.getMaxY() - boundingBox.getMinY() <= 0.000001D
-                || boundingBox.getMaxZ() - boundingBox.getMinZ() <= 0.000001D;
+        return boundingBox.getMaxX() - boundingBox.getMinX() <= EPSILON
+                || boundingBox.getMaxY() - boundingBox.getMinY() <= EPSILON
+                || boundingBox.getMaxZ() - boundingBox.getMinZ() <= EPSILON;
     }
 
     private boolean containsWithTolerance(BoundingBox boundingBox, Location location, double tolerance) {
@@ -1959,17 +1959,17 @@ public final class ChainManager {
         chainDirection.setY(0.0D);
         // On a vertical chain the horizontal direction vanishes, so the full 3D direction is used
         // instead; if that is also near zero, the ends coincide.
-        if (chainDirection.lengthSquared() <= 0.000001D) {
+        if (chainDirection.lengthSquared() <= EPSILON) {
             chainDirection = end.toVector().subtract(start.toVector());
         }
-        if (chainDirection.lengthSquared() <= 0.000001D) {
+        if (chainDirection.lengthSquared() <= EPSILON) {
             return keepPreviousIfNeutral ? previousTarget : higherChainEndProgress(link);
         }
         chainDirection.normalize();
 
         Vector looking = player.getEyeLocation().getDirection();
         looking.setY(0.0D);
-        if (looking.lengthSquared() <= 0.000001D) {
+        if (looking.lengthSquared() <= EPSILON) {
             return keepPreviousIfNeutral ? previousTarget : higherChainEndProgress(link);
         }
         looking.normalize();
@@ -2322,7 +2322,7 @@ public final class ChainManager {
             double speed;
             // On a resumed ride, the saved speed is used for one tick instead of ramping up again
             // from the start multiplier.
-            if (ride.resumeSpeedPending && ride.currentSpeed > 0.000001D) {
+            if (ride.resumeSpeedPending && ride.currentSpeed > EPSILON) {
                 speed = ride.currentSpeed;
                 ride.resumeSpeedPending = false;
             } else {
@@ -2553,7 +2553,7 @@ public final class ChainManager {
         // This is the travel direction rotated 90 degrees in the horizontal plane. It falls back
         // to +X when travel is vertical, because the rotated vector is zero then.
         Vector lateralDirection = new Vector(-travelDirection.getZ(), 0.0, travelDirection.getX());
-        if (lateralDirection.lengthSquared() <= 1.0E-6) {
+        if (lateralDirection.lengthSquared() <= EPSILON) {
             lateralDirection = new Vector(1.0, 0.0, 0.0);
         } else {
             lateralDirection.normalize();
@@ -2563,8 +2563,8 @@ public final class ChainManager {
         double step = Math.max(0.05, Math.min(0.5, plugin.getConfig().getDouble("zipline-finish-target-search-step", 0.10)));
         double[] lateralOffsets = {0.0, 0.25, -0.25, 0.50, -0.50};
         double[] verticalOffsets = {0.0, 0.25, 0.50, -0.15};
-        // The 1.0E-6 slack lets floating-point accumulation of step still reach maxRadius itself.
-        for (double retreat = 0.0; retreat <= maxRadius + 1.0E-6; retreat += step) {
+        // The EPSILON slack lets floating-point accumulation of step still reach maxRadius itself.
+        for (double retreat = 0.0; retreat <= maxRadius + EPSILON; retreat += step) {
             for (double lateral : lateralOffsets) {
                 for (double vertical : verticalOffsets) {
                     Vector offset = retreatDirection.clone().multiply(retreat)
@@ -2572,7 +2572,7 @@ public final class ChainManager {
                             .add(new Vector(0.0, vertical, 0.0));
                     // Lateral and vertical offsets can push a candidate beyond the search sphere,
                     // so those candidates are dropped.
-                    if (offset.lengthSquared() > maxRadius * maxRadius + 1.0E-6) continue;
+                    if (offset.lengthSquared() > maxRadius * maxRadius + EPSILON) continue;
                     candidates.add(rawEndpoint.clone().add(offset));
                 }
             }
@@ -2588,10 +2588,10 @@ public final class ChainManager {
 
     private Vector ziplineFinishTravelDirection(ZiplineRide ride) {
         Vector direction = curveTangent(ride.start, ride.end, ride.targetProgress, ride.distance);
-        if (direction.lengthSquared() <= 1.0E-6) {
+        if (direction.lengthSquared() <= EPSILON) {
             direction = ride.end.toVector().subtract(ride.start.toVector());
         }
-        if (direction.lengthSquared() <= 1.0E-6) {
+        if (direction.lengthSquared() <= EPSILON) {
             direction = new Vector(0.0, 0.0, 1.0);
         }
         // ride.direction flips the tangent so the vector points the way the player is riding, not
@@ -2625,14 +2625,14 @@ public final class ChainManager {
                 feetLocation.getY() + height,
                 feetLocation.getZ() + radius);
         int minX = (int) Math.floor(body.getMinX());
-        // Subtracting 1.0E-6 keeps a box edge that lies exactly on a block boundary from pulling
+        // Subtracting EPSILON keeps a box edge that lies exactly on a block boundary from pulling
         // in the next block.
-        int maxX = (int) Math.floor(body.getMaxX() - 1.0E-6);
+        int maxX = (int) Math.floor(body.getMaxX() - EPSILON);
         // Y is clamped to the world height range so no blocks are queried outside the world.
         int minY = Math.max(world.getMinHeight(), (int) Math.floor(body.getMinY()));
-        int maxY = Math.min(world.getMaxHeight() - 1, (int) Math.floor(body.getMaxY() - 1.0E-6));
+        int maxY = Math.min(world.getMaxHeight() - 1, (int) Math.floor(body.getMaxY() - EPSILON));
         int minZ = (int) Math.floor(body.getMinZ());
-        int maxZ = (int) Math.floor(body.getMaxZ() - 1.0E-6);
+        int maxZ = (int) Math.floor(body.getMaxZ() - EPSILON);
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
@@ -2675,7 +2675,7 @@ public final class ChainManager {
     private void limitVectorLength(Vector vector, double maximumLength) {
         double length = vector.length();
         // The length check guards against dividing by a near-zero length.
-        if (length > maximumLength && length > 1.0E-6) {
+        if (length > maximumLength && length > EPSILON) {
             vector.multiply(maximumLength / length);
         }
     }
@@ -2836,7 +2836,7 @@ public final class ChainManager {
 
         // A zero or negative offset would attach the chain at the feet. When head attach is on,
         // such an offset is replaced by the eye-based default.
-        if (plugin.getConfig().getBoolean("zipline-attach-at-head", true) && configuredOffset <= 1.0e-6) {
+        if (plugin.getConfig().getBoolean("zipline-attach-at-head", true) && configuredOffset <= EPSILON) {
             configuredOffset = defaultOffset;
         }
 
@@ -2855,13 +2855,13 @@ public final class ChainManager {
         double forwardOffset = Math.max(-0.90, Math.min(0.90, plugin.getConfig().getDouble("zipline-head-forward-offset", -0.10)));
         double upOffset = Math.max(-0.50, Math.min(0.50, plugin.getConfig().getDouble("zipline-head-up-offset", 0.10)));
 
-        if (Math.abs(rightOffset) <= 1.0e-6 && Math.abs(forwardOffset) <= 1.0e-6 && Math.abs(upOffset) <= 1.0e-6) {
+        if (Math.abs(rightOffset) <= EPSILON && Math.abs(forwardOffset) <= EPSILON && Math.abs(upOffset) <= EPSILON) {
             return new Vector(0.0, 0.0, 0.0);
         }
 
         Vector forward = player.getLocation().getDirection();
         forward.setY(0.0);
-        if (forward.lengthSquared() <= 1.0e-6) {
+        if (forward.lengthSquared() <= EPSILON) {
             forward = new Vector(0.0, 0.0, 1.0);
         } else {
             forward.normalize();
@@ -2870,7 +2870,7 @@ public final class ChainManager {
         // This is the horizontal facing rotated a quarter turn, giving the player's right-hand
         // direction.
         Vector right = new Vector(-forward.getZ(), 0.0, forward.getX());
-        if (right.lengthSquared() > 1.0e-6) right.normalize();
+        if (right.lengthSquared() > EPSILON) right.normalize();
 
         // Every term is negated because the offset is added to the chain point to place the
         // player. Negating moves the player so the chain sits to their right, slightly behind and
@@ -2893,7 +2893,7 @@ public final class ChainManager {
         // Keep only the horizontal component perpendicular to the chain.
         Vector horizontalTangent = curveTangent(start, end, progress, distance);
         horizontalTangent.setY(0.0);
-        if (horizontalTangent.lengthSquared() > 1.0e-6) {
+        if (horizontalTangent.lengthSquared() > EPSILON) {
             horizontalTangent.normalize();
             double along = offset.dot(horizontalTangent);
             // Removing the along-chain part keeps the side offset from shifting the player forward
@@ -2903,7 +2903,7 @@ public final class ChainManager {
 
         double maxSideOffset = Math.max(0.0, Math.min(1.5, plugin.getConfig().getDouble("zipline-max-side-offset", 0.45)));
         double length = offset.length();
-        if (length > maxSideOffset && length > 1.0e-6) {
+        if (length > maxSideOffset && length > EPSILON) {
             offset.multiply(maxSideOffset / length);
         }
 
@@ -2917,7 +2917,7 @@ public final class ChainManager {
     }
 
     private Vector ziplineEffectiveSideOffset(ZiplineRide ride) {
-        if (ride == null || ride.sideOffset.lengthSquared() <= 1.0e-6) return new Vector(0.0, 0.0, 0.0);
+        if (ride == null || ride.sideOffset.lengthSquared() <= EPSILON) return new Vector(0.0, 0.0, 0.0);
         if (plugin.getConfig().getBoolean("zipline-right-head-attach-enabled", true)) return ride.sideOffset.clone();
 
         int centerTicks = Math.max(0, Math.min(60, plugin.getConfig().getInt("zipline-start-center-ticks", 10)));
@@ -2956,23 +2956,23 @@ public final class ChainManager {
         double nextProgress = clamp01(ride.progress + sampleProgress * ride.direction);
         // At the end of the curve the forward sample clamps back onto the current point, so the
         // slope is sampled behind instead.
-        if (Math.abs(nextProgress - ride.progress) <= 1.0e-6) {
+        if (Math.abs(nextProgress - ride.progress) <= EPSILON) {
             nextProgress = clamp01(ride.progress - sampleProgress * ride.direction);
         }
 
         Location current = curvePoint(ride.start, ride.end, ride.progress, ride.distance);
         Location next = curvePoint(ride.start, ride.end, nextProgress, ride.distance);
         Vector travel = next.toVector().subtract(current.toVector());
-        if (travel.lengthSquared() <= 1.0e-6) {
+        if (travel.lengthSquared() <= EPSILON) {
             Vector tangent = curveTangent(ride.start, ride.end, ride.progress, ride.distance);
-            if (tangent.lengthSquared() <= 1.0e-6) return 0.0;
+            if (tangent.lengthSquared() <= EPSILON) return 0.0;
             tangent.normalize().multiply(ride.direction);
             return clamp01(-tangent.getY());
         }
 
         double downhillDrop = -travel.getY();
         // Level or uphill travel gives factor 0, which means the minimum speed.
-        if (downhillDrop <= 1.0e-6) return 0.0;
+        if (downhillDrop <= EPSILON) return 0.0;
 
         double horizontalDistance = Math.sqrt(travel.getX() * travel.getX() + travel.getZ() * travel.getZ());
         // The 0.01 floor keeps near-vertical travel from dividing by zero inside atan2.
@@ -3028,8 +3028,8 @@ public final class ChainManager {
         Vector velocity = delta.multiply(strength);
         double velocityLength = velocity.length();
         double allowedLength = Math.min(pullSpeed, maxVelocity);
-        // The 1e-6 guard keeps the rescale from dividing by a near-zero length.
-        if (velocityLength > allowedLength && velocityLength > 1.0e-6D) {
+        // The EPSILON guard keeps the rescale from dividing by a near-zero length.
+        if (velocityLength > allowedLength && velocityLength > EPSILON) {
             velocity.multiply(allowedLength / velocityLength);
         }
         ride.currentSpeed = velocity.length();
@@ -3113,7 +3113,7 @@ public final class ChainManager {
         Vector desiredVelocity = delta.multiply(strength);
         double velocityLength = desiredVelocity.length();
         double allowedLength = Math.min(pullSpeed, maxVelocity);
-        if (velocityLength > allowedLength && velocityLength > 1.0e-6D) {
+        if (velocityLength > allowedLength && velocityLength > EPSILON) {
             desiredVelocity.multiply(allowedLength / velocityLength);
         }
         double smoothing = Math.max(0.10D, Math.min(1.0D, plugin.getConfig().getDouble("zipline-finish-velocity-smoothing", 0.25D)));
@@ -3171,10 +3171,10 @@ public final class ChainManager {
         Vector tangent = curveTangent(ride.start, ride.end, ride.progress, ride.distance);
         // Falls back to the straight start-to-end direction, then to straight down, so normalize()
         // never runs on a zero vector.
-        if (tangent.lengthSquared() <= 1.0e-6D) {
+        if (tangent.lengthSquared() <= EPSILON) {
             tangent = ride.end.toVector().subtract(ride.start.toVector());
         }
-        if (tangent.lengthSquared() <= 1.0e-6D) {
+        if (tangent.lengthSquared() <= EPSILON) {
             tangent = new Vector(0.0D, -1.0D, 0.0D);
         }
         // ride.direction flips the tangent for travel toward the start. It is assumed to be ±1.
@@ -3192,7 +3192,7 @@ public final class ChainManager {
         if (delta.lengthSquared() > deadzone * deadzone) {
             Vector correction = delta.multiply(correctionStrength);
             double correctionLength = correction.length();
-            if (correctionLength > maxCorrection && correctionLength > 1.0e-6D) {
+            if (correctionLength > maxCorrection && correctionLength > EPSILON) {
                 correction.multiply(maxCorrection / correctionLength);
             }
             velocity.add(correction);
@@ -3209,7 +3209,7 @@ public final class ChainManager {
             maxVelocity = Math.min(maxVelocity, startMaxVelocity);
         }
         double length = velocity.length();
-        if (length > maxVelocity && length > 1.0e-6D) {
+        if (length > maxVelocity && length > EPSILON) {
             velocity.multiply(maxVelocity / length);
         }
         return velocity;
@@ -3289,7 +3289,7 @@ public final class ChainManager {
         }
         if (applyExitBoost && allowExitBoost && ride != null) {
             Vector tangent = curveTangent(ride.start, ride.end, ride.targetProgress, ride.distance);
-            if (tangent.lengthSquared() > 1.0e-6D) {
+            if (tangent.lengthSquared() > EPSILON) {
                 tangent.normalize().multiply(ride.direction);
                 double boost = Math.max(0.0D, Math.min(1.0D, plugin.getConfig().getDouble("zipline-exit-boost", 0.18D)));
                 double upBoost = Math.max(0.0D, Math.min(0.6D, plugin.getConfig().getDouble("zipline-exit-up-boost", 0.04D)));
@@ -3344,7 +3344,7 @@ public final class ChainManager {
 
         PersistentDataContainer pdc = clickedDisplay.getPersistentDataContainer();
         String displayType = pdc.get(displayTypeKey, PersistentDataType.STRING);
-        if (!"segment".equals(displayType)) {
+        if (!DISPLAY_SEGMENT.equals(displayType)) {
             return;
         }
 
@@ -3428,7 +3428,7 @@ public final class ChainManager {
 
         PersistentDataContainer pdc = clickedDisplay.getPersistentDataContainer();
         String displayType = pdc.get(displayTypeKey, PersistentDataType.STRING);
-        if (!"segment".equals(displayType)) {
+        if (!DISPLAY_SEGMENT.equals(displayType)) {
             return;
         }
 
@@ -3482,7 +3482,7 @@ public final class ChainManager {
         }
         PersistentDataContainer pdc = clickedDisplay.getPersistentDataContainer();
         String displayType = pdc.get(displayTypeKey, PersistentDataType.STRING);
-        if (!"segment".equals(displayType)) {
+        if (!DISPLAY_SEGMENT.equals(displayType)) {
             return;
         }
 
@@ -3536,7 +3536,7 @@ public final class ChainManager {
         }
         PersistentDataContainer pdc = clickedDisplay.getPersistentDataContainer();
         String displayType = pdc.get(displayTypeKey, PersistentDataType.STRING);
-        if (!"segment".equals(displayType)) {
+        if (!DISPLAY_SEGMENT.equals(displayType)) {
             return;
         }
 
@@ -3586,7 +3586,7 @@ public final class ChainManager {
         }
         PersistentDataContainer pdc = clickedDisplay.getPersistentDataContainer();
         String displayType = pdc.get(displayTypeKey, PersistentDataType.STRING);
-        if (!"flower_pot".equals(displayType)) {
+        if (!DISPLAY_FLOWER_POT.equals(displayType)) {
             return;
         }
 
@@ -3640,25 +3640,25 @@ public final class ChainManager {
         }
         PersistentDataContainer pdc = clickedDisplay.getPersistentDataContainer();
         String displayType = pdc.get(displayTypeKey, PersistentDataType.STRING);
-        if ("lantern".equals(displayType) || "lantern_connector".equals(displayType)) {
+        if (DISPLAY_LANTERN.equals(displayType) || DISPLAY_LANTERN_CONNECTOR.equals(displayType)) {
             removeLanternByDisplay(clickedDisplay, player, true);
             return;
         }
-        if ("flag".equals(displayType)) {
+        if (DISPLAY_FLAG.equals(displayType)) {
             removeFlagByDisplay(clickedDisplay, player, true);
             return;
         }
-        if ("end_rod".equals(displayType)) {
+        if (DISPLAY_END_ROD.equals(displayType)) {
             removeEndRodByDisplay(clickedDisplay, player, true);
             return;
         }
-        if ("flower_pot".equals(displayType) || "flower_pot_connector".equals(displayType)) {
+        if (DISPLAY_FLOWER_POT.equals(displayType) || DISPLAY_FLOWER_POT_CONNECTOR.equals(displayType)) {
             removePotByDisplay(clickedDisplay, player, true);
             return;
         }
         // Shearing a segment removes at most one decoration from it first. The whole link is
         // removed only when that segment carries none.
-        if ("segment".equals(displayType)) {
+        if (DISPLAY_SEGMENT.equals(displayType)) {
             if (removeDecorationFromSegmentDisplay(clickedDisplay, player, true)) {
                 return;
             }
@@ -3770,7 +3770,7 @@ public final class ChainManager {
             return false;
         }
         String displayType = entity.getPersistentDataContainer().get(displayTypeKey, PersistentDataType.STRING);
-        return "flower_pot".equals(displayType);
+        return DISPLAY_FLOWER_POT.equals(displayType);
     }
 
     /**
@@ -4130,7 +4130,7 @@ public final class ChainManager {
             // One curve segment may be drawn as several visual pieces when it is longer than the
             // visual max length, but it gets a single hitbox.
             for (VisualPiece visualPiece : buildVisualPieces(p0, p1, visualMaxSegmentLength, segmentIndex, segmentCount)) {
-                UUID displayId = spawnChainDisplay(world, visualPiece.start(), visualPiece.end(), chainBlock, link.id(), "segment", null, visualPiece.segmentIndex(), visualPiece.segmentCount(), thickness);
+                UUID displayId = spawnChainDisplay(world, visualPiece.start(), visualPiece.end(), chainBlock, link.id(), DISPLAY_SEGMENT, null, visualPiece.segmentIndex(), visualPiece.segmentCount(), thickness);
                 if (displayId != null) {
                     displayIds.add(displayId);
                 }
@@ -4153,7 +4153,7 @@ public final class ChainManager {
 
             Location connectorEnd = getLanternConnectorEnd(lanternLocation);
             for (VisualPiece visualPiece : buildVisualPieces(chainPoint, connectorEnd, visualMaxSegmentLength, null, null)) {
-                UUID connectorDisplayId = spawnChainDisplay(world, visualPiece.start(), visualPiece.end(), chainBlock, link.id(), "lantern_connector", lantern.id(), null, null, lanternConnectorThickness);
+                UUID connectorDisplayId = spawnChainDisplay(world, visualPiece.start(), visualPiece.end(), chainBlock, link.id(), DISPLAY_LANTERN_CONNECTOR, lantern.id(), null, null, lanternConnectorThickness);
                 if (connectorDisplayId != null) {
                     displayIds.add(connectorDisplayId);
                 }
@@ -4171,7 +4171,7 @@ public final class ChainManager {
                 entity.setShadowRadius(0.0f);
                 entity.setShadowStrength(0.0f);
                 entity.setBillboard(Display.Billboard.FIXED);
-                markManagedEntity(entity, link.id(), "lantern");
+                markManagedEntity(entity, link.id(), DISPLAY_LANTERN);
                 entity.getPersistentDataContainer().set(lanternIdKey, PersistentDataType.STRING, lantern.id());
                 // Shifts the block model by half a block so the lantern is centred on its location
                 // instead of hanging off its corner.
@@ -4253,29 +4253,29 @@ public final class ChainManager {
         Location flagLocation = getFlagLocation(link, flag.progress());
         Vector tangent = getChainTangent(link, flag.progress());
         // A near-zero tangent gives no usable orientation, so the flag is not drawn at all.
-        if (flagLocation == null || tangent.lengthSquared() <= 1.0E-6D) {
+        if (flagLocation == null || tangent.lengthSquared() <= EPSILON) {
             return Collections.emptyList();
         }
 
         Vector horizontalTangent = tangent.clone().setY(0.0D);
         // On a vertical stretch the horizontal tangent vanishes; +X is used so the normal is still
         // defined.
-        if (horizontalTangent.lengthSquared() <= 1.0E-6D) {
+        if (horizontalTangent.lengthSquared() <= EPSILON) {
             horizontalTangent = new Vector(1.0D, 0.0D, 0.0D);
         }
         horizontalTangent.normalize();
         // The normal is the horizontal tangent rotated 90 degrees about Y, so the flag faces
         // sideways from the chain.
         Vector normal = new Vector(-horizontalTangent.getZ(), 0.0D, horizontalTangent.getX());
-        if (normal.lengthSquared() <= 1.0E-6D) {
+        if (normal.lengthSquared() <= EPSILON) {
             normal = new Vector(0.0D, 0.0D, 1.0D);
         }
         normal.normalize();
 
         double horizontalLength = Math.sqrt((tangent.getX() * tangent.getX()) + (tangent.getZ() * tangent.getZ()));
-        // The slope is the tangent's elevation angle; the 1e-6 floor keeps atan2 finite when the
+        // The slope is the tangent's elevation angle; the EPSILON floor keeps atan2 finite when the
         // chain runs straight up.
-        float rawSlopeAngle = (float) Math.atan2(tangent.getY(), Math.max(1.0E-6D, horizontalLength));
+        float rawSlopeAngle = (float) Math.atan2(tangent.getY(), Math.max(EPSILON, horizontalLength));
         float slopeFactor = (float) plugin.getConfig().getDouble("flag-slope-factor", 1.0D);
         float maxSlopeAngle = (float) Math.toRadians(plugin.getConfig().getDouble("flag-max-slope-degrees", 100.0D));
         float slopeAngle = clamp(rawSlopeAngle * slopeFactor, -maxSlopeAngle, maxSlopeAngle);
@@ -4306,24 +4306,24 @@ public final class ChainManager {
     private UUID renderEndRodDisplay(World world, ChainLink link, ChainEndRod endRod) {
         Location endRodLocation = getEndRodLocation(link, endRod.progress());
         Vector tangent = getChainTangent(link, endRod.progress());
-        if (endRodLocation == null || tangent.lengthSquared() <= 1.0E-6D) {
+        if (endRodLocation == null || tangent.lengthSquared() <= EPSILON) {
             return null;
         }
 
         // End rods use the same orientation frame as flags, with their own config keys.
         Vector horizontalTangent = tangent.clone().setY(0.0D);
-        if (horizontalTangent.lengthSquared() <= 1.0E-6D) {
+        if (horizontalTangent.lengthSquared() <= EPSILON) {
             horizontalTangent = new Vector(1.0D, 0.0D, 0.0D);
         }
         horizontalTangent.normalize();
         Vector normal = new Vector(-horizontalTangent.getZ(), 0.0D, horizontalTangent.getX());
-        if (normal.lengthSquared() <= 1.0E-6D) {
+        if (normal.lengthSquared() <= EPSILON) {
             normal = new Vector(0.0D, 0.0D, 1.0D);
         }
         normal.normalize();
 
         double horizontalLength = Math.sqrt((tangent.getX() * tangent.getX()) + (tangent.getZ() * tangent.getZ()));
-        float rawSlopeAngle = (float) Math.atan2(tangent.getY(), Math.max(1.0E-6D, horizontalLength));
+        float rawSlopeAngle = (float) Math.atan2(tangent.getY(), Math.max(EPSILON, horizontalLength));
         float slopeFactor = (float) plugin.getConfig().getDouble("end-rod-slope-factor", 1.0D);
         float maxSlopeAngle = (float) Math.toRadians(plugin.getConfig().getDouble("end-rod-max-slope-degrees", 100.0D));
         float slopeAngle = clamp(rawSlopeAngle * slopeFactor, -maxSlopeAngle, maxSlopeAngle);
@@ -4344,17 +4344,17 @@ public final class ChainManager {
         Location chainPoint = getChainPoint(link, pot.progress());
         Location potLocation = getPotLocation(link, pot.progress());
         Vector tangent = getChainTangent(link, pot.progress());
-        if (chainPoint == null || potLocation == null || tangent.lengthSquared() <= 1.0E-6D) {
+        if (chainPoint == null || potLocation == null || tangent.lengthSquared() <= EPSILON) {
             return Collections.emptyList();
         }
 
         Vector horizontalTangent = tangent.clone().setY(0.0D);
-        if (horizontalTangent.lengthSquared() <= 1.0E-6D) {
+        if (horizontalTangent.lengthSquared() <= EPSILON) {
             horizontalTangent = new Vector(1.0D, 0.0D, 0.0D);
         }
         horizontalTangent.normalize();
         Vector normal = new Vector(-horizontalTangent.getZ(), 0.0D, horizontalTangent.getX());
-        if (normal.lengthSquared() <= 1.0E-6D) {
+        if (normal.lengthSquared() <= EPSILON) {
             normal = new Vector(0.0D, 0.0D, 1.0D);
         }
         normal.normalize();
@@ -4401,7 +4401,7 @@ public final class ChainManager {
                 new Location[]{frontRightBottom, backLeftBottom}
         )) {
             for (VisualPiece visualPiece : buildVisualPieces(piece[0], piece[1], visualMaxSegmentLength, null, null)) {
-                UUID displayId = spawnChainDisplay(world, visualPiece.start(), visualPiece.end(), chainBlock, link.id(), "flower_pot_connector", null, null, null, connectorThickness);
+                UUID displayId = spawnChainDisplay(world, visualPiece.start(), visualPiece.end(), chainBlock, link.id(), DISPLAY_FLOWER_POT_CONNECTOR, null, null, null, connectorThickness);
                 if (displayId != null) {
                     // The pot id is attached after spawning by looking the entity up again; if the
                     // lookup returns null, the id is still tracked but untagged.
@@ -4458,7 +4458,7 @@ public final class ChainManager {
             entity.setShadowRadius(0.0f);
             entity.setShadowStrength(0.0f);
             entity.setBillboard(Display.Billboard.FIXED);
-            markManagedEntity(entity, linkId, "flag");
+            markManagedEntity(entity, linkId, DISPLAY_FLAG);
             entity.getPersistentDataContainer().set(flagIdKey, PersistentDataType.STRING, flagId);
             entity.setTransformationMatrix(matrix);
         });
@@ -4486,7 +4486,7 @@ public final class ChainManager {
             display.setShadowRadius(0.0F);
             display.setShadowStrength(0.0F);
             display.setBillboard(Display.Billboard.FIXED);
-            markManagedEntity(display, linkId, "end_rod");
+            markManagedEntity(display, linkId, DISPLAY_END_ROD);
             display.getPersistentDataContainer().set(this.endRodIdKey, PersistentDataType.STRING, endRodId);
             display.setTransformationMatrix(transform);
         });
@@ -4512,7 +4512,7 @@ public final class ChainManager {
             display.setShadowRadius(0.0F);
             display.setShadowStrength(0.0F);
             display.setBillboard(Display.Billboard.FIXED);
-            markManagedEntity(display, linkId, "flower_pot");
+            markManagedEntity(display, linkId, DISPLAY_FLOWER_POT);
             display.getPersistentDataContainer().set(this.potIdKey, PersistentDataType.STRING, potId);
             display.setTransformationMatrix(transform);
         });
@@ -4528,7 +4528,7 @@ public final class ChainManager {
             interaction.setResponsive(true);
             interaction.setInteractionWidth(width);
             interaction.setInteractionHeight(height);
-            markManagedEntity(interaction, linkId, "flower_pot");
+            markManagedEntity(interaction, linkId, DISPLAY_FLOWER_POT);
             interaction.getPersistentDataContainer().set(this.potIdKey, PersistentDataType.STRING, potId);
         });
     }
@@ -4551,7 +4551,7 @@ public final class ChainManager {
     private double configuredVisualMaxSegmentLength(String key, double defaultValue) {
         double configured = this.plugin.getConfig().getDouble(key, defaultValue);
         // A non-positive setting disables splitting of visual pieces
-        if (configured <= 1.0E-6D)
+        if (configured <= EPSILON)
             return Double.MAX_VALUE;
         // Positive settings are held to 0.15..8.0. For example, 20 becomes 8.0 and 0.05 becomes
         // 0.15.
@@ -4601,7 +4601,7 @@ public final class ChainManager {
         // Returns null without spawning anything when the two ends coincide.
         if (matrix == null)
             return null;
-        boolean preview = "preview_segment".equals(displayType);
+        boolean preview = DISPLAY_PREVIEW_SEGMENT.equals(displayType);
         // A preview eases between updates for a configurable number of ticks, while normal
         // segments use 1 tick.
         int interpolationDuration = preview ? previewInterpolationTicks() : 1;
@@ -4691,7 +4691,7 @@ public final class ChainManager {
             interaction.setResponsive(true);
             interaction.setInteractionWidth(width);
             interaction.setInteractionHeight(height);
-            markManagedEntity(interaction, linkId, "segment");
+            markManagedEntity(interaction, linkId, DISPLAY_SEGMENT);
             interaction.getPersistentDataContainer().set(this.segmentIndexKey, PersistentDataType.INTEGER, segmentIndex);
             interaction.getPersistentDataContainer().set(this.segmentCountKey, PersistentDataType.INTEGER, segmentCount);
         });
@@ -4729,7 +4729,7 @@ public final class ChainManager {
         Vector horizontal = toward.clone().setY(0.0D);
         // A purely vertical link has no horizontal direction, so +X is used instead of normalising
         // a zero vector.
-        if (horizontal.lengthSquared() <= 1.0E-6D) {
+        if (horizontal.lengthSquared() <= EPSILON) {
             horizontal = new Vector(1.0D, 0.0D, 0.0D);
         } else {
             horizontal.normalize();
@@ -4748,7 +4748,7 @@ public final class ChainManager {
         if (points.size() < 2)
             return;
         double configuredGap = Math.max(0.0D, this.plugin.getConfig().getDouble("endpoint-gap", 0.0D));
-        if (configuredGap <= 1.0E-6D)
+        if (configuredGap <= EPSILON)
             return;
         double endpointDistance = points.get(0).distance(points.get(points.size() - 1));
         // The gap grows with the span at 1.25% of the end-to-end distance, never less than 0.015,
@@ -4758,7 +4758,7 @@ public final class ChainManager {
         Location firstNext = points.get(1);
         Vector firstDelta = firstNext.toVector().subtract(first.toVector());
         double firstSegmentLength = firstDelta.length();
-        if (firstSegmentLength > 1.0E-6D) {
+        if (firstSegmentLength > EPSILON) {
             // The trim is also limited to 35% of the end segment, so a short first segment cannot
             // be pulled past its neighbour point.
             double gap = Math.min(visualGap, firstSegmentLength * 0.35D);
@@ -4771,7 +4771,7 @@ public final class ChainManager {
         // start.
         Vector delta = previous.toVector().subtract(last.toVector());
         double segmentLength = delta.length();
-        if (segmentLength > 1.0E-6D) {
+        if (segmentLength > EPSILON) {
             double gap = Math.min(visualGap, segmentLength * 0.35D);
             points.set(lastIndex, last.clone().add(delta.multiply(gap / segmentLength)));
         }
@@ -4833,7 +4833,7 @@ public final class ChainManager {
         Vector tangent = curveTangent(first, second, clamped, distance);
         // When the tangent is near zero, the straight chord between the anchors is used so that
         // callers still get a usable direction.
-        if (tangent.lengthSquared() <= 1.0E-6D)
+        if (tangent.lengthSquared() <= EPSILON)
             tangent = second.toVector().subtract(first.toVector());
         return tangent;
     }
