@@ -1429,7 +1429,7 @@ public final class ChainManager {
                     poweredLiftTargetProgress, false);
         }
 
-        double targetProgress = poweredLiftTarget ? poweredLiftTargetProgress.doubleValue() : downhillTargetProgress;
+        double targetProgress = poweredLiftTarget ? poweredLiftTargetProgress : downhillTargetProgress;
         Location clickedChainPoint = getChainPoint(link, currentClickedProgress);
         Location targetChainPoint = getChainPoint(link, targetProgress);
         if (clickedChainPoint == null || targetChainPoint == null || !Objects.equals(clickedChainPoint.getWorld(), player.getWorld())) {
@@ -1573,7 +1573,7 @@ public final class ChainManager {
         int samples = Math.max(2, Math.min(64, plugin.getConfig().getInt("zipline-block-check-samples", 18)));
         double endpointSkip = ziplineBlockCheckEndpointSkip();
         for (int i = 0; i <= samples; i++) {
-            double ratio = (double) i / (double) samples;
+            double ratio = (double) i / samples;
             // Progress runs from start to end in either direction, so uphill and downhill rides
             // are sampled the same way.
             double progress = clamp01(startProgress + (endProgress - startProgress) * ratio);
@@ -1607,7 +1607,7 @@ public final class ChainManager {
         double playerRadius = Math.max(0.1D, Math.min(0.7D, plugin.getConfig().getDouble("zipline-low-chain-player-radius", 0.32D)));
         double playerHeight = Math.max(0.9D, Math.min(2.4D, plugin.getConfig().getDouble("zipline-low-chain-player-height", 1.8D)));
         for (int i = 0; i <= samples; i++) {
-            double ratio = (double) i / (double) samples;
+            double ratio = (double) i / samples;
             double progress = clamp01(startProgress + (endProgress - startProgress) * ratio);
             if (isZiplineEndpointSkipped(progress, endpointSkip)) {
                 continue;
@@ -1874,7 +1874,7 @@ public final class ChainManager {
         // With the default mode only the higher anchor can lift; equal heights count the first
         // anchor as the top.
         boolean topPowered = topProgress <= 0.5D ? firstPowered : secondPowered;
-        return topPowered ? Double.valueOf(topProgress) : null;
+        return topPowered ? topProgress : null;
     }
 
     private int ziplinePoweredLiftRedstoneRadiusX() {
@@ -2930,7 +2930,7 @@ public final class ChainManager {
         }
 
         if (blendTicks <= 0) return ride.sideOffset.clone();
-        double blend = clamp01((double) (ride.railTicks - centerTicks) / (double) blendTicks);
+        double blend = clamp01((double) (ride.railTicks - centerTicks) / blendTicks);
         return ride.sideOffset.clone().multiply(blend);
     }
 
@@ -3149,7 +3149,7 @@ public final class ChainManager {
             return 1.0D;
         }
         double minMultiplier = Math.max(0.05D, Math.min(1.0D, plugin.getConfig().getDouble("zipline-start-speed-ramp-min", 0.35D)));
-        double progress = clamp01((double) Math.max(0, railTicks) / (double) rampTicks);
+        double progress = clamp01((double) Math.max(0, railTicks) / rampTicks);
         // Rises linearly from the minimum to 1 across the ramp. For example, min 0.35 with 7 ramp
         // ticks gives 0.35 + 0.65 × 3/7 ≈ 0.63 at tick 3.
         return minMultiplier + ((1.0D - minMultiplier) * progress);
@@ -3163,7 +3163,7 @@ public final class ChainManager {
             return 1.0D;
         }
         double minMultiplier = Math.max(0.0D, Math.min(1.0D, plugin.getConfig().getDouble("zipline-start-correction-multiplier", 0.25D)));
-        double progress = clamp01((double) Math.max(0, railTicks) / (double) stabilizeTicks);
+        double progress = clamp01((double) Math.max(0, railTicks) / stabilizeTicks);
         return minMultiplier + ((1.0D - minMultiplier) * progress);
     }
 
@@ -4473,7 +4473,7 @@ public final class ChainManager {
         // and finally the vertical nudge. Reordering these calls changes the pose, not just the
         // timing.
         Matrix4f transform = new Matrix4f().translate(0.0F, verticalNudge, 0.0F).rotateZ((float)Math.PI).rotateZ(chainAngle).rotateX(modelPitch).scale(scale, scale, scale);
-        return (ItemDisplay)world.spawn(anchor, ItemDisplay.class, display -> {
+        return world.spawn(anchor, ItemDisplay.class, display -> {
             display.setItemStack(new ItemStack(Material.END_ROD, 1));
             display.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
             display.setPersistent(true);
@@ -4498,9 +4498,9 @@ public final class ChainManager {
         // A block display draws its block from its origin corner out to (1,1,1). After scaling,
         // the block spans 0..scale, so shifting by -0.5*scale centres it on the anchor. For
         // example, scale 2 shifts by -1 on each axis, and the vertical nudge is then added on Y.
-        Matrix4f transform = (new Matrix4f()).translate(-0.5F * scale, -0.5F * scale + verticalNudge, -0.5F * scale).scale(scale, scale, scale);
+        Matrix4f transform = new Matrix4f().translate(-0.5F * scale, -0.5F * scale + verticalNudge, -0.5F * scale).scale(scale, scale, scale);
         Material resolvedMaterial = (potMaterial != null && potMaterial.isBlock()) ? potMaterial : Material.FLOWER_POT;
-        return (BlockDisplay)world.spawn(anchor, org.bukkit.entity.BlockDisplay.class, display -> {
+        return world.spawn(anchor, BlockDisplay.class, display -> {
             display.setBlock(resolvedMaterial.createBlockData());
             display.setPersistent(true);
             display.setInvulnerable(true);
@@ -4521,7 +4521,7 @@ public final class ChainManager {
     private Interaction spawnPotHitbox(World world, Location anchor, String linkId, String potId) {
         float width = (float)Math.max(0.25D, Math.min(2.0D, this.plugin.getConfig().getDouble("flower-pot-hitbox-width", 0.82D)));
         float height = (float)Math.max(0.25D, Math.min(2.0D, this.plugin.getConfig().getDouble("flower-pot-hitbox-height", 0.95D)));
-        return (Interaction)world.spawn(anchor, Interaction.class, interaction -> {
+        return world.spawn(anchor, Interaction.class, interaction -> {
             interaction.setPersistent(true);
             interaction.setInvulnerable(true);
             interaction.setGravity(false);
@@ -4565,8 +4565,8 @@ public final class ChainManager {
         // false.
         int segmentCount = sampledPoints.size() - 1;
         for (int i = 0; i < segmentCount; i++) {
-            Integer logicalIndex = tagSegments ? Integer.valueOf(i) : null;
-            Integer logicalCount = tagSegments ? Integer.valueOf(segmentCount) : null;
+            Integer logicalIndex = tagSegments ? i : null;
+            Integer logicalCount = tagSegments ? segmentCount : null;
             pieces.addAll(buildVisualPieces(sampledPoints.get(i), sampledPoints.get(i + 1), maxVisualLength, logicalIndex, logicalCount));
         }
         return pieces;
@@ -4596,7 +4596,7 @@ public final class ChainManager {
         return new Location(first.getWorld(), lerp(first.getX(), second.getX(), t), lerp(first.getY(), second.getY(), t), lerp(first.getZ(), second.getZ(), t));
     }
 
-    private UUID spawnChainDisplay(World world, Location first, Location second, BlockData data, String linkId, String displayType, String beamId, Integer segmentIndex, Integer segmentCount, float thickness) {
+    private UUID spawnChainDisplay(World world, Location first, Location second, BlockData data, String linkId, String displayType, String lanternId, Integer segmentIndex, Integer segmentCount, float thickness) {
         Matrix4f matrix = createChainTransformation(first, second, thickness);
         // Returns null without spawning anything when the two ends coincide.
         if (matrix == null)
@@ -4606,7 +4606,7 @@ public final class ChainManager {
         // segments use 1 tick.
         int interpolationDuration = preview ? previewInterpolationTicks() : 1;
         float viewRange = preview ? previewViewRange() : 48.0F;
-        BlockDisplay display = (BlockDisplay)world.spawn(first, org.bukkit.entity.BlockDisplay.class, spawned -> {
+        BlockDisplay display = world.spawn(first, BlockDisplay.class, spawned -> {
             spawned.setBlock(data);
             // Preview displays are not persistent, so they are not saved when their chunk unloads.
             spawned.setPersistent(!preview);
@@ -4620,8 +4620,8 @@ public final class ChainManager {
             spawned.setShadowStrength(0.0F);
             spawned.setBillboard(Display.Billboard.FIXED);
             markManagedEntity(spawned, linkId, displayType);
-            if (beamId != null)
-                spawned.getPersistentDataContainer().set(this.lanternIdKey, PersistentDataType.STRING, beamId);
+            if (lanternId != null)
+                spawned.getPersistentDataContainer().set(this.lanternIdKey, PersistentDataType.STRING, lanternId);
             if (segmentIndex != null)
                 spawned.getPersistentDataContainer().set(this.segmentIndexKey, PersistentDataType.INTEGER, segmentIndex);
             if (segmentCount != null)
@@ -4648,17 +4648,13 @@ public final class ChainManager {
         double stretchedLength = raw.length();
         if (stretchedLength <= 0.0001D)
             return null;
-        Quaternionf rotation = (new Quaternionf()).rotateTo(new Vector3f(0.0F, 1.0F, 0.0F), new Vector3f((float)raw
-                    .getX(), (float)raw
-                    .getY(), (float)raw
-                    .getZ())
-                .normalize());
+        Quaternionf rotation = new Quaternionf().rotateTo(new Vector3f(0.0F, 1.0F, 0.0F), new Vector3f((float)raw.getX(), (float)raw.getY(), (float)raw.getZ()).normalize());
         float half = thickness / 2.0F;
         // The model is a unit block stood on Y. It is scaled to thickness × length × thickness,
         // shifted by -half on X and Z so its axis passes through the origin, and then rotated so
         // +Y points from first to second. The rotation must come last in vertex order, so it is
         // the first call here.
-        return (new Matrix4f()).rotate(rotation).translate(-half, 0.0F, -half).scale(thickness, (float)stretchedLength, thickness);
+        return new Matrix4f().rotate(rotation).translate(-half, 0.0F, -half).scale(thickness, (float)stretchedLength, thickness);
     }
 
     private void updateChainDisplayTransform(BlockDisplay display, Location first, Location second, float thickness) {
@@ -4684,7 +4680,7 @@ public final class ChainManager {
         Location center = first.clone().add(second).multiply(0.5D);
         float width = (float)Math.max(0.3D, length + 0.1D);
         float height = (float)Math.max(0.35D, this.plugin.getConfig().getDouble("segment-hitbox-height", 0.45D));
-        return (Interaction)world.spawn(center, Interaction.class, interaction -> {
+        return world.spawn(center, Interaction.class, interaction -> {
             interaction.setPersistent(true);
             interaction.setInvulnerable(true);
             interaction.setGravity(false);
@@ -4699,7 +4695,7 @@ public final class ChainManager {
 
     private void markManagedEntity(Entity entity, String linkId, String displayType) {
         PersistentDataContainer pdc = entity.getPersistentDataContainer();
-        pdc.set(this.managedKey, PersistentDataType.BYTE, Byte.valueOf((byte)1));
+        pdc.set(this.managedKey, PersistentDataType.BYTE, (byte)1);
         pdc.set(this.linkIdKey, PersistentDataType.STRING, linkId);
         pdc.set(this.displayTypeKey, PersistentDataType.STRING, displayType);
         // The render generation tag is written only while a generation is recorded for the link,
@@ -4904,15 +4900,14 @@ public final class ChainManager {
         // never overwritten.
         if (!block.getType().isAir() && block.getType() != Material.LIGHT)
             return;
-        int defaultLevel = (lantern.material() == Material.SOUL_LANTERN) ?
-            this.plugin.getConfig().getInt("soul-lantern-light-level", 10) : this.plugin
-            .getConfig().getInt("lantern-light-level", 15);
+        int configuredLevel = (lantern.material() == Material.SOUL_LANTERN)
+            ? this.plugin.getConfig().getInt("soul-lantern-light-level", 10)
+            : this.plugin.getConfig().getInt("lantern-light-level", 15);
         // Light levels are bounded to 0..15, whatever the configuration says.
-        int level = Math.max(0, Math.min(15, defaultLevel));
+        int level = Math.max(0, Math.min(15, configuredLevel));
         BlockData data = Material.LIGHT.createBlockData();
-        if (data instanceof Levelled) {
-            Levelled lightable = (Levelled)data;
-            lightable.setLevel(level);
+        if (data instanceof Levelled levelled) {
+            levelled.setLevel(level);
         }
         // Passing false applies the block data without physics updates.
         block.setBlockData(data, false);
