@@ -820,8 +820,8 @@ public final class ChainManager {
 
         Location first = this.getChainPoint(link, 0.0D);
         Location second = this.getChainPoint(link, 1.0D);
-        Location expectedPlayer = this.getChainPoint(link, session.progress());
-        if (first == null || second == null || expectedPlayer == null
+        Location expectedChainPoint = this.getChainPoint(link, session.progress());
+        if (first == null || second == null || expectedChainPoint == null
                 || !Objects.equals(world, first.getWorld())
                 || !Objects.equals(world, second.getWorld())) {
             this.invalidateSavedZipline(player);
@@ -832,11 +832,11 @@ public final class ChainManager {
                 session.sideOffsetX(),
                 session.sideOffsetY(),
                 session.sideOffsetZ());
-        double linkLength = first.distance(second);
+        double straightDistance = first.distance(second);
         // The chain length is approximated with 12 samples along the curve, not the straight
         // distance, so speed along the sag matches the rendered chain.
         double chainLength =
-                this.approximateChainLength(first, second, linkLength, 12);
+                this.approximateChainLength(first, second, straightDistance, 12);
         ZiplineRide ride = new ZiplineRide(
                 session.linkId(),
                 first,
@@ -890,7 +890,7 @@ public final class ChainManager {
         ride.resumeHoldTicks = 1;
         ride.sessionCreatedAtMillis = session.createdAtMillis();
 
-        Location expectedFeet = this.ziplinePlayerTarget(expectedPlayer, ride);
+        Location expectedFeet = this.ziplinePlayerTarget(expectedChainPoint, ride);
         Location current = player.getLocation();
         double resumeMaxDistance = Math.max(0.5D,
                 Math.min(16.0D,
@@ -932,7 +932,7 @@ public final class ChainManager {
                 || !this.isZiplineRidePointClear(
                         ride,
                         ride.progress,
-                        expectedPlayer,
+                        expectedChainPoint,
                         expectedFeet,
                         true)
                 || (!endpointExempt
@@ -1457,14 +1457,14 @@ public final class ChainManager {
             return;
         }
 
-        double chainLength = firstPoint.distance(secondPoint);
-        double approximateChainLength = approximateChainLength(firstPoint, secondPoint, chainLength, 12);
+        double straightDistance = firstPoint.distance(secondPoint);
+        double approximateChainLength = approximateChainLength(firstPoint, secondPoint, straightDistance, 12);
         Vector initialSideOffset = ziplineInitialSideOffset(
             player,
             firstPoint,
             secondPoint,
             currentClickedProgress,
-            chainLength,
+            straightDistance,
             yOffset
         );
         // The optional full-chain check applies to the whole link even when the ride covers only
@@ -1917,7 +1917,7 @@ public final class ChainManager {
      * picks the closer end by progress, LOWER picks the lower end, and any other value, including
      * the default, picks the higher end. Ties go to the first end.
      */
-    private Double ziplinePoweredLiftConflictTarget(Location start, Location end, double startProgress) {
+    private Double ziplinePoweredLiftConflictTarget(Location start, Location end, double currentProgress) {
         String mode = plugin.getConfig().getString("zipline-powered-lift-conflict-mode", "HIGHER_POWERED_ANCHOR");
         mode = mode == null ? "HIGHER_POWERED_ANCHOR" : mode.trim().toUpperCase(Locale.ROOT).replace('-', '_');
 
@@ -1925,7 +1925,7 @@ public final class ChainManager {
             return null;
         }
         if ("NEAREST_POWERED_ANCHOR".equals(mode)) {
-            return startProgress <= 0.5D ? 0.0D : 1.0D;
+            return currentProgress <= 0.5D ? 0.0D : 1.0D;
         }
         if ("LOWER_POWERED_ANCHOR".equals(mode)) {
             return start.getY() <= end.getY() ? 0.0D : 1.0D;
@@ -2185,9 +2185,9 @@ public final class ChainManager {
             return preferred;
         }
 
-        Location chain = getChainPoint(link, fallbackProgress);
-        if (chain != null && chain.getWorld() != null) {
-            return chain;
+        Location chainPoint = getChainPoint(link, fallbackProgress);
+        if (chainPoint != null && chainPoint.getWorld() != null) {
+            return chainPoint;
         }
 
         Block block = link == null ? null : blockFromKey(link.first());
@@ -2507,10 +2507,9 @@ public final class ChainManager {
 
         Vector velocity = player.getVelocity();
         Vector finishDirection = ziplineFinishTravelDirection(ride);
-        // Despite its name, this is true only when the player is nearly still: a squared speed of
-        // 0.0064 or less means under 0.08 blocks per tick.
-        boolean tryingToAdvance = velocity.lengthSquared() <= 0.0064D;
-        boolean notFacingBackward = velocity.dot(finishDirection) >= -0.015D;
+        // A squared speed of 0.0064 or less means under 0.08 blocks per tick.
+        boolean nearlyStill = velocity.lengthSquared() <= 0.0064D;
+        boolean notMovingBackward = velocity.dot(finishDirection) >= -0.015D;
 
         // A stall needs a previous sample, so the first finishing tick (previous distance -1)
         // never counts, and progress under epsilon only counts within maxStallDistance of the
@@ -2518,8 +2517,8 @@ public final class ChainManager {
         if (ride.previousFinishingDistance >= 0.0D
                 && ride.previousFinishingDistance - distance < epsilon
                 && distance <= maxStallDistance
-                && tryingToAdvance
-                && notFacingBackward) {
+                && nearlyStill
+                && notMovingBackward) {
             ride.finishingStallTicks++;
         } else {
             ride.finishingStallTicks = 0;
@@ -2528,11 +2527,11 @@ public final class ChainManager {
         ride.previousFinishingDistance = distance;
     }
 
-    private boolean hasCrossedZiplineFinishPlane(Player player, ZiplineRide ride, Location rawEndpoint,
-            double rawEndpointDistance, double arrivalRadius) {
+    private boolean hasCrossedZiplineFinishPlane(Player player, ZiplineRide ride, Location targetPoint,
+            double targetDistance, double arrivalRadius) {
         Vector travelDirection = ziplineFinishTravelDirection(ride);
         double signedDistance = player.getLocation().toVector()
-                .subtract(rawEndpoint.toVector())
+                .subtract(targetPoint.toVector())
                 .dot(travelDirection);
 
         // Complete once the player is at (or just short of) the endpoint plane along the travel
@@ -2541,7 +2540,7 @@ public final class ChainManager {
         // The -0.03 margin lets a player who stops just before the plane still finish. The
         // distance check keeps a player who passed the plane far off to one side from counting as
         // finished.
-        return signedDistance >= -0.03 && rawEndpointDistance <= nearbyRadius;
+        return signedDistance >= -0.03 && targetDistance <= nearbyRadius;
     }
 
     private Location findSafeZiplineFinishTarget(Player player, ZiplineRide ride, Location rawEndpoint) {
@@ -2579,7 +2578,7 @@ public final class ChainManager {
         }
         // Sorting by distance from the raw endpoint makes the first safe candidate the one closest
         // to where the rider would have landed. The loop order only determines ties.
-        candidates.sort(Comparator.comparingDouble(left -> left.distanceSquared(rawEndpoint)));
+        candidates.sort(Comparator.comparingDouble(candidate -> candidate.distanceSquared(rawEndpoint)));
         for (Location candidate : candidates) {
             if (isZiplineFinishCandidateSafe(player, candidate, clearance)) return candidate;
         }
@@ -2682,11 +2681,11 @@ public final class ChainManager {
 
     private int ziplineFinishingTimeoutTicks(ZiplineRide ride) {
         int configured = Math.max(100, Math.min(7200, plugin.getConfig().getInt("zipline-finish-timeout-ticks", 600)));
-        double maxVelocity = ziplineFinishMaxCorrectionSpeed();
+        double maxCorrectionSpeed = ziplineFinishMaxCorrectionSpeed();
         // Allowance is the time to cover the finishing distance at a quarter of the max correction
         // speed, plus 100 ticks. Example: 5 blocks at 0.45 gives ceil(5 / 0.1125) + 100 = 45 + 100
         // = 145 ticks. The 0.02 floor keeps the divisor from reaching zero.
-        int distanceAllowance = (int) Math.ceil(ride.finishingStartDistance / Math.max(0.02, maxVelocity * 0.25)) + 100;
+        int distanceAllowance = (int) Math.ceil(ride.finishingStartDistance / Math.max(0.02, maxCorrectionSpeed * 0.25)) + 100;
         // The result is never below the configured timeout and never above 7200 ticks, even for
         // very long finishing distances.
         return Math.min(7200, Math.max(configured, distanceAllowance));
@@ -4464,8 +4463,8 @@ public final class ChainManager {
         });
     }
 
-    private ItemDisplay spawnEndRodDisplay(World world, Location anchor, String linkId, String endRodId, Vector chainDirection, float chainAngle, float modelPitch, float scale, float verticalNudge) {
-        float yaw = yawFromDirection(chainDirection);
+    private ItemDisplay spawnEndRodDisplay(World world, Location anchor, String linkId, String endRodId, Vector facing, float chainAngle, float modelPitch, float scale, float verticalNudge) {
+        float yaw = yawFromDirection(facing);
         anchor.setYaw(yaw);
         anchor.setPitch(0.0F);
         // JOML multiplies each call on the right, so the vertices are transformed in reverse
