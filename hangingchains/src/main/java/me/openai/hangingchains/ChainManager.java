@@ -1153,7 +1153,7 @@ public final class ChainManager {
             BlockData chainBlock = this.createChainBlockData(material);
             // Preview displays are tagged with a per-player id, which keeps them separate from
             // real chain displays.
-            String previewId = "preview-" + playerId.toString();
+            String previewId = "preview-" + playerId;
             for (VisualPiece visualPiece : visualPieces) {
                 UUID displayId = this.spawnChainDisplay(
                         world,
@@ -2162,9 +2162,6 @@ public final class ChainManager {
 
         for (ChainEndRod endRod : new ArrayList<>(getEndRods(linkId))) {
             Location dropLocation = safeDropLocation(getEndRodLocation(link, endRod.progress()), link, endRod.progress());
-            // Check the finish stall: a rider who is barely moving, close to the target and not
-            // heading backward for "zipline-finish-stall-ticks" consecutive ticks (clamped 3..60)
-            // is snapped to the target and finished instead of waiting for a timeout.
             removeEndRod(endRod.id(), dropItems, dropLocation);
         }
 
@@ -2428,6 +2425,9 @@ public final class ChainManager {
             return;
         }
 
+        // Check the finish stall: a rider who is barely moving, close to the target and not
+        // heading backward for "zipline-finish-stall-ticks" consecutive ticks (clamped 3..60)
+        // is snapped to the target and finished instead of waiting for a timeout.
         updateZiplineFinishingStall(player, ride, distance);
         int stallTicks = Math.max(3, Math.min(60, plugin.getConfig().getInt("zipline-finish-stall-ticks", 12)));
         if (ride.finishingStallTicks >= stallTicks) {
@@ -2489,9 +2489,8 @@ public final class ChainManager {
 
         Vector desiredVelocity = delta.clone().multiply(desiredSpeed / distance);
         double smoothing = Math.max(0.05D, Math.min(1.0D, plugin.getConfig().getDouble("zipline-finish-velocity-smoothing", 0.25D)));
-        // Exponential smoothing toward the desired velocity: with smoothing 0.25, a third of the
-        // way... precisely, each tick closes 25% of the gap between current and desired velocity,
-        // avoiding sudden jerks.
+        // Exponential smoothing toward the desired velocity: with smoothing 0.25, each tick closes
+        // 25% of the gap between current and desired velocity, avoiding sudden jerks.
         ride.finishingCorrectionVelocity.add(desiredVelocity.subtract(ride.finishingCorrectionVelocity).multiply(smoothing));
         limitVectorLength(ride.finishingCorrectionVelocity, Math.min(maxCorrectionSpeed, distance));
         ride.currentSpeed = ride.finishingCorrectionVelocity.length();
@@ -3673,10 +3672,9 @@ public final class ChainManager {
     }
 
     public int removeLinksTouching(Block block, boolean dropChain, boolean saveAfter) {
-        BlockKey key = BlockKey.fromBlock(block);
         // Offsetting by 0.5 on each axis gives the block centre, which is used as the drop
         // location for removed chains.
-        return removeLinksTouching(key, dropChain, saveAfter, block.getLocation().add(0.5, 0.5, 0.5));
+        return removeLinksTouching(BlockKey.fromBlock(block), dropChain, saveAfter, block.getLocation().add(0.5, 0.5, 0.5));
     }
 
     private boolean removeDecorationFromSegmentDisplay(Entity clickedDisplay, Player player, boolean dropDecor) {
@@ -3989,8 +3987,7 @@ public final class ChainManager {
     }
 
     private boolean isValidAnchor(World world, BlockKey key) {
-        Block block = world.getBlockAt(key.x(), key.y(), key.z());
-        return isSupportedAnchor(block);
+        return isSupportedAnchor(world.getBlockAt(key.x(), key.y(), key.z()));
     }
 
     /**
@@ -4119,13 +4116,12 @@ public final class ChainManager {
         // result is clamped to [0.05, 1.0].
         float lanternConnectorThickness = (float) Math.max(0.05D, Math.min(1.0D, plugin.getConfig().getDouble("lantern-connector-thickness", Math.max(0.16D, thickness * 0.70D))));
         double visualMaxSegmentLength = visualMaxSegmentLength();
-        for (int i = 0; i < points.size() - 1; i++) {
-            int segmentIndex = i;
+        for (int segmentIndex = 0; segmentIndex < points.size() - 1; segmentIndex++) {
             // segmentCount is the number of point pairs, one less than the point count, and is
             // passed unchanged to every piece and hitbox of the link.
             int segmentCount = points.size() - 1;
-            Location p0 = points.get(i);
-            Location p1 = points.get(i + 1);
+            Location p0 = points.get(segmentIndex);
+            Location p1 = points.get(segmentIndex + 1);
             // One curve segment may be drawn as several visual pieces when it is longer than the
             // visual max length, but it gets a single hitbox.
             for (VisualPiece visualPiece : buildVisualPieces(p0, p1, visualMaxSegmentLength, segmentIndex, segmentCount)) {
@@ -4824,8 +4820,7 @@ public final class ChainManager {
         Location first = computeAnchor(startBlock, endBlock.getLocation().toVector().subtract(startBlock.getLocation().toVector()));
         Location second = computeAnchor(endBlock, startBlock.getLocation().toVector().subtract(endBlock.getLocation().toVector()));
         double distance = first.distance(second);
-        double clamped = clamp01(t);
-        Vector tangent = curveTangent(first, second, clamped, distance);
+        Vector tangent = curveTangent(first, second, clamp01(t), distance);
         // When the tangent is near zero, the straight chord between the anchors is used so that
         // callers still get a usable direction.
         if (tangent.lengthSquared() <= EPSILON)
