@@ -4966,28 +4966,28 @@ public final class ChainManager {
     private void addLink(ChainLink link) {
         linksById.put(link.id(), link);
         pairToId.put(link.pairKey(), link.id());
-        linksByAnchor.computeIfAbsent(link.first(), ignored -> new HashSet<String>()).add(link.id());
-        linksByAnchor.computeIfAbsent(link.second(), ignored -> new HashSet<String>()).add(link.id());
+        linksByAnchor.computeIfAbsent(link.first(), ignored -> new HashSet<>()).add(link.id());
+        linksByAnchor.computeIfAbsent(link.second(), ignored -> new HashSet<>()).add(link.id());
     }
 
     private void addLantern(ChainLantern lantern) {
         lanternsById.put(lantern.id(), lantern);
-        lanternIdsByLink.computeIfAbsent(lantern.linkId(), ignored -> new HashSet<String>()).add(lantern.id());
+        lanternIdsByLink.computeIfAbsent(lantern.linkId(), ignored -> new HashSet<>()).add(lantern.id());
     }
 
     private void addFlag(ChainFlag flag) {
         flagsById.put(flag.id(), flag);
-        flagIdsByLink.computeIfAbsent(flag.linkId(), ignored -> new HashSet<String>()).add(flag.id());
+        flagIdsByLink.computeIfAbsent(flag.linkId(), ignored -> new HashSet<>()).add(flag.id());
     }
 
     private void addEndRod(ChainEndRod endRod) {
         endRodsById.put(endRod.id(), endRod);
-        endRodIdsByLink.computeIfAbsent(endRod.linkId(), ignored -> new HashSet<String>()).add(endRod.id());
+        endRodIdsByLink.computeIfAbsent(endRod.linkId(), ignored -> new HashSet<>()).add(endRod.id());
     }
 
     private void addPot(ChainPot pot) {
         potsById.put(pot.id(), pot);
-        potIdsByLink.computeIfAbsent(pot.linkId(), ignored -> new HashSet<String>()).add(pot.id());
+        potIdsByLink.computeIfAbsent(pot.linkId(), ignored -> new HashSet<>()).add(pot.id());
     }
 
     /**
@@ -4996,7 +4996,7 @@ public final class ChainManager {
      */
     private List<ChainLantern> getLanterns(String linkId) {
         Set<String> ids = lanternIdsByLink.getOrDefault(linkId, Collections.emptySet());
-        List<ChainLantern> lanterns = new ArrayList<ChainLantern>(ids.size());
+        List<ChainLantern> lanterns = new ArrayList<>(ids.size());
         for (String id : ids) {
             ChainLantern lantern = lanternsById.get(id);
             if (lantern != null) {
@@ -5008,7 +5008,7 @@ public final class ChainManager {
 
     private List<ChainFlag> getFlags(String linkId) {
         Set<String> ids = flagIdsByLink.getOrDefault(linkId, Collections.emptySet());
-        List<ChainFlag> flags = new ArrayList<ChainFlag>(ids.size());
+        List<ChainFlag> flags = new ArrayList<>(ids.size());
         for (String id : ids) {
             ChainFlag flag = flagsById.get(id);
             if (flag != null) {
@@ -5020,7 +5020,7 @@ public final class ChainManager {
 
     private List<ChainEndRod> getEndRods(String linkId) {
         Set<String> ids = endRodIdsByLink.getOrDefault(linkId, Collections.emptySet());
-        List<ChainEndRod> endRods = new ArrayList<ChainEndRod>(ids.size());
+        List<ChainEndRod> endRods = new ArrayList<>(ids.size());
         for (String id : ids) {
             ChainEndRod endRod = endRodsById.get(id);
             if (endRod != null) {
@@ -5032,7 +5032,7 @@ public final class ChainManager {
 
     private List<ChainPot> getPots(String linkId) {
         Set<String> ids = potIdsByLink.getOrDefault(linkId, Collections.emptySet());
-        List<ChainPot> pots = new ArrayList<ChainPot>(ids.size());
+        List<ChainPot> pots = new ArrayList<>(ids.size());
         for (String id : ids) {
             ChainPot pot = potsById.get(id);
             if (pot != null) {
@@ -5347,19 +5347,19 @@ public final class ChainManager {
 
         // The id set is copied because removeLantern edits lanternIdsByLink, and may delete this
         // very set, while the loop runs.
-        for (String lanternId : new ArrayList<String>(lanternIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
+        for (String lanternId : new ArrayList<>(lanternIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
             removeLantern(lanternId, true, dropLocation);
         }
 
-        for (String flagId : new ArrayList<String>(flagIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
+        for (String flagId : new ArrayList<>(flagIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
             removeFlag(flagId, true, dropLocation);
         }
 
-        for (String endRodId : new ArrayList<String>(endRodIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
+        for (String endRodId : new ArrayList<>(endRodIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
             removeEndRod(endRodId, true, dropLocation);
         }
 
-        for (String potId : new ArrayList<String>(potIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
+        for (String potId : new ArrayList<>(potIdsByLink.getOrDefault(linkId, Collections.emptySet()))) {
             removePot(potId, true, dropLocation);
         }
 
@@ -5387,7 +5387,7 @@ public final class ChainManager {
 
         // The loop walks a copy of the entries because rides are removed from the map during
         // iteration.
-        for (Map.Entry<UUID, ZiplineRide> entry : new ArrayList<Map.Entry<UUID, ZiplineRide>>(ziplineRidesByPlayer.entrySet())) {
+        for (Map.Entry<UUID, ZiplineRide> entry : new ArrayList<>(ziplineRidesByPlayer.entrySet())) {
             if (!linkId.equals(entry.getValue().linkId)) {
                 continue;
             }
@@ -5404,7 +5404,7 @@ public final class ChainManager {
             sessionsChanged |= savedZiplineSessions.remove(entry.getKey()) != null;
         }
 
-        for (Map.Entry<UUID, ZiplineSession> entry : new ArrayList<Map.Entry<UUID, ZiplineSession>>(savedZiplineSessions.entrySet())) {
+        for (Map.Entry<UUID, ZiplineSession> entry : new ArrayList<>(savedZiplineSessions.entrySet())) {
             if (linkId.equals(entry.getValue().linkId())) {
                 savedZiplineSessions.remove(entry.getKey());
                 sessionsChanged = true;
@@ -5427,7 +5427,7 @@ public final class ChainManager {
      * removals into one save.
      */
     private int removeLinksTouching(BlockKey key, boolean dropChain, boolean saveAfter, Location dropLocation) {
-        Set<String> ids = new HashSet<String>(linksByAnchor.getOrDefault(key, Collections.emptySet()));
+        Set<String> ids = new HashSet<>(linksByAnchor.getOrDefault(key, Collections.emptySet()));
         if (ids.isEmpty()) {
             return 0;
         }
