@@ -12,7 +12,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: managed displays that come back with their chunk. */
+/** Managed displays that come back with their chunk. */
 class ChunkLoadTest extends PluginTestSupport {
 
     BlockDisplay display(String linkId, String generation) {

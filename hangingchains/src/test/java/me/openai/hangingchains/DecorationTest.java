@@ -26,7 +26,7 @@ import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-9: decorations hung on a chain segment, and shears taking them off. */
+/** Decorations hung on a chain segment, and shears taking them off. */
 class DecorationTest extends PluginTestSupport {
     StandInPlayer steve;
 

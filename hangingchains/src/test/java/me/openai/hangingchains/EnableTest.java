@@ -12,7 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: enable and disable; issue 3: the defaults on disk and the configured language. */
+/** Enable and disable; the defaults on disk and the configured language. */
 class EnableTest extends PluginTestSupport {
     void restart() {
         StandInServer stopped = server;

@@ -19,7 +19,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: linking two anchors with a chain, and the answers to a second click. */
+/** Linking two anchors with a chain, and the answers to a second click. */
 class LinkTest extends PluginTestSupport {
     @BeforeEach
     void steveHoldsChains() {

@@ -10,7 +10,7 @@ import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: messages in the configured language, with the fallbacks of HangingChainsPlugin.message(). */
+/** Messages in the configured language, with the fallbacks of HangingChainsPlugin.message(). */
 class MessageTest extends PluginTestSupport {
     @Test
     void messageFallsBackFromTheDiskFileToTheBundledLanguageThenConfigThenMissingText() throws IOException {

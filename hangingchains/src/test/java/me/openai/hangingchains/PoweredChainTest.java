@@ -17,7 +17,7 @@ import org.bukkit.standin.StandInPlayer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: redstone power near an anchor of the chain between fences at 0 70 0 and 8 62 0. */
+/** Redstone power near an anchor of the chain between fences at 0 70 0 and 8 62 0. */
 class PoweredChainTest extends PluginTestSupport {
     StandInPlayer steve;
 

@@ -11,7 +11,7 @@ import org.bukkit.Material;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: /chains reload. */
+/** /chains reload. */
 class ReloadCommandTest extends PluginTestSupport {
     @BeforeEach
     void steveJoins() {

@@ -13,7 +13,7 @@ import org.bukkit.entity.Item;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 4: shears on an anchor, and breaking an anchor. Links A-B and B-C, B at 6 65 0. */
+/** Shears on an anchor, and breaking an anchor. Links A-B and B-C, B at 6 65 0. */
 class RemoveTest extends PluginTestSupport {
     @BeforeEach
     void twoLinksOnOneFence() {

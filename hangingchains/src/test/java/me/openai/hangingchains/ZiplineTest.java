@@ -22,7 +22,7 @@ import org.bukkit.standin.StandInServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 11: riding a sloping chain (fences at 0 70 0 and 8 62 0) with a hoe. */
+/** Riding a sloping chain (fences at 0 70 0 and 8 62 0) with a hoe. */
 class ZiplineTest extends PluginTestSupport {
     StandInPlayer steve;
 
